@@ -1,0 +1,159 @@
+// Stand-in tracking server's data (see TrackerServer): seeded from seed.json, kept in memory.
+// Times in the seed are minutes before the moment the server starts.
+package trackerserver;
+
+import com.sun.net.httpserver.HttpExchange;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+public class Data {
+    public final long startTime = System.currentTimeMillis();
+    public final JSONObject seed;
+    public final List<JSONObject> accounts = new ArrayList<>();
+    public final List<JSONObject> devices = new ArrayList<>();
+    /** Each device's positions, oldest first: time (ms), lat, lng, speed, course. */
+    public final Map<Integer, List<JSONObject>> positions = new HashMap<>();
+    /** Files the server hands out URLs for, by path. */
+    public final Map<String, byte[]> files = new HashMap<>();
+    /** The key the last Login gave. */
+    public String key2018 = "";
+
+    public Data() throws Exception {
+        try (InputStream in = Data.class.getResourceAsStream("/seed.json")) {
+            seed = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        JSONArray a = seed.getJSONArray("accounts");
+        for (int i = 0; i < a.length(); i++) {
+            accounts.add(a.getJSONObject(i));
+        }
+        JSONArray d = seed.getJSONArray("devices");
+        for (int i = 0; i < d.length(); i++) {
+            JSONObject device = d.getJSONObject(i);
+            devices.add(device);
+            List<JSONObject> track = new ArrayList<>();
+            JSONArray t = device.optJSONArray("track");
+            for (int j = 0; t != null && j < t.length(); j++) {
+                JSONArray p = t.getJSONArray(j);
+                track.add(new JSONObject().put("time", minutesAgo(p.getDouble(0))).put("lat", p.getDouble(1))
+                        .put("lng", p.getDouble(2)).put("speed", p.getDouble(3)).put("course", p.getInt(4)));
+            }
+            track.sort((x, y) -> Long.compare(x.optLong("time"), y.optLong("time")));
+            positions.put(device.getInt("id"), track);
+        }
+    }
+
+    public long minutesAgo(double minutes) {
+        return startTime - (long) (minutes * 60000);
+    }
+
+    public JSONObject account(int id) {
+        for (JSONObject a : accounts) {
+            if (a.optInt("id") == id) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    public JSONObject accountByLoginName(String name) {
+        for (JSONObject a : accounts) {
+            if (a.optString("loginName").equalsIgnoreCase(name)) {
+                return a;
+            }
+        }
+        return null;
+    }
+
+    public JSONObject device(int id) {
+        for (JSONObject d : devices) {
+            if (d.optInt("id") == id) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    public JSONObject deviceBySn(String sn) {
+        for (JSONObject d : devices) {
+            if (d.optString("sn").equals(sn)) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    /** A device signs in by its id (SN) or its plate. */
+    public JSONObject deviceByIdOrPlate(String name) {
+        for (JSONObject d : devices) {
+            if (d.optString("sn").equals(name) || d.optString("plate").equalsIgnoreCase(name)) {
+                return d;
+            }
+        }
+        return null;
+    }
+
+    public List<JSONObject> devicesOf(int userId) {
+        List<JSONObject> list = new ArrayList<>();
+        for (JSONObject d : devices) {
+            if (d.optInt("userId") == userId) {
+                list.add(d);
+            }
+        }
+        return list;
+    }
+
+    public List<JSONObject> track(int deviceId) {
+        List<JSONObject> t = positions.get(deviceId);
+        return t != null ? t : new ArrayList<>();
+    }
+
+    /** The device's latest position, or null when it has none. */
+    public JSONObject latest(int deviceId) {
+        List<JSONObject> t = track(deviceId);
+        return t.isEmpty() ? null : t.get(t.size() - 1);
+    }
+
+    public String newKey() {
+        key2018 = UUID.randomUUID().toString().replace("-", "");
+        return key2018;
+    }
+
+    public static String format(long time) {
+        return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time));
+    }
+
+    public static int getInt(Map<String, String> p, String name, int otherwise) {
+        try {
+            return Integer.parseInt(p.get(name).trim());
+        } catch (Exception e) {
+            return otherwise;
+        }
+    }
+
+    /** GET of a file the server handed out a URL for. */
+    void serveFile(HttpExchange ex) throws IOException {
+        byte[] bytes;
+        synchronized (this) {
+            bytes = files.get(ex.getRequestURI().getPath());
+        }
+        if (bytes == null) {
+            TrackerServer.send(ex, 404, "text/plain", "not found");
+        } else {
+            String path = ex.getRequestURI().getPath();
+            TrackerServer.send(ex, 200, path.endsWith(".png") ? "image/png" : path.endsWith(".jpg") ? "image/jpeg"
+                    : "application/octet-stream", bytes);
+        }
+    }
+}
