@@ -9,7 +9,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.UnknownHostException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -33,12 +35,22 @@ public class TrackerServer {
     public TrackerServer(int webPort, int apiPort) throws Exception {
         data = new Data();
         AccountMethods.register(this);
-        web = HttpServer.create(new InetSocketAddress(webPort), 0);
+        InetAddress address = address();
+        web = HttpServer.create(new InetSocketAddress(address, webPort), 0);
         web.createContext("/", this::handleWeb);
-        api = HttpServer.create(new InetSocketAddress(apiPort), 0);
+        api = HttpServer.create(new InetSocketAddress(address, apiPort), 0);
         api.createContext("/", this::handleApi);
         web.setExecutor(Executors.newCachedThreadPool());
         api.setExecutor(Executors.newCachedThreadPool());
+    }
+
+    /** Where the hosts file points the server's names (a loopback address), else every address. */
+    static InetAddress address() {
+        try {
+            return InetAddress.getByName("www.tracker-server.example");
+        } catch (UnknownHostException e) {
+            return null;
+        }
     }
 
     public static TrackerServer start() throws Exception {
