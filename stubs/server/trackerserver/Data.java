@@ -49,9 +49,43 @@ public class Data {
                 track.add(new JSONObject().put("time", minutesAgo(p.getDouble(0))).put("lat", p.getDouble(1))
                         .put("lng", p.getDouble(2)).put("speed", p.getDouble(3)).put("course", p.getInt(4)));
             }
+            JSONArray trips = device.optJSONArray("trips");
+            for (int j = 0; trips != null && j < trips.length(); j++) {
+                addTrip(track, trips.getJSONArray(j));
+            }
             track.sort((x, y) -> Long.compare(x.optLong("time"), y.optLong("time")));
             positions.put(device.getInt("id"), track);
         }
+    }
+
+    /** A trip [start minutes ago, minutes, lat0, lng0, lat1, lng1, speed]: a position a minute along a straight line. */
+    private void addTrip(List<JSONObject> track, JSONArray trip) throws Exception {
+        double start = trip.getDouble(0);
+        int minutes = trip.getInt(1);
+        double lat0 = trip.getDouble(2), lng0 = trip.getDouble(3), lat1 = trip.getDouble(4), lng1 = trip.getDouble(5);
+        int course = (int) Math.round((Math.toDegrees(Math.atan2((lng1 - lng0) * Math.cos(Math.toRadians(lat0)), lat1 - lat0)) + 360) % 360);
+        for (int i = 0; i <= minutes; i++) {
+            double f = (double) i / minutes;
+            track.add(new JSONObject().put("time", minutesAgo(start - i)).put("lat", lat0 + (lat1 - lat0) * f)
+                    .put("lng", lng0 + (lng1 - lng0) * f).put("speed", i == minutes ? 0 : trip.getDouble(6)).put("course", course));
+        }
+    }
+
+    /** The named place nearest to a position, or null when the data has none. */
+    public JSONObject nearestPlace(double lat, double lng) {
+        JSONArray places = seed.optJSONArray("places");
+        JSONObject best = null;
+        double bestDistance = Double.MAX_VALUE;
+        for (int i = 0; places != null && i < places.length(); i++) {
+            JSONObject place = places.optJSONObject(i);
+            double dLat = place.optDouble("lat") - lat, dLng = (place.optDouble("lng") - lng) * Math.cos(Math.toRadians(lat));
+            double distance = dLat * dLat + dLng * dLng;
+            if (distance < bestDistance) {
+                bestDistance = distance;
+                best = place;
+            }
+        }
+        return best;
     }
 
     public long minutesAgo(double minutes) {
