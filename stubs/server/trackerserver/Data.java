@@ -2,6 +2,7 @@
 // Times in the seed are minutes before the moment the server starts.
 package trackerserver;
 
+import com.fw.map.utils.CoordinateUtils;
 import com.sun.net.httpserver.HttpExchange;
 
 import org.json.JSONArray;
@@ -86,6 +87,27 @@ public class Data {
             }
         }
         return best;
+    }
+
+    /** A WGS-84 position {lat, lng} in the coordinates a request's MapType asks for: BaiDu BD-09, Google GCJ-02, else WGS-84. */
+    public static double[] toMap(double lat, double lng, String mapType) {
+        double[] ll = {lng, lat};
+        if ("BaiDu".equalsIgnoreCase(mapType) || "Google".equalsIgnoreCase(mapType)) {
+            ll = CoordinateUtils.wgs84togcj02(ll[0], ll[1]);
+        }
+        if ("BaiDu".equalsIgnoreCase(mapType)) {
+            ll = CoordinateUtils.gcj02tobd09(ll[0], ll[1]);
+        }
+        return new double[]{ll[1], ll[0]};
+    }
+
+    /** The reverse of toMap: a position in a request's MapType back in WGS-84 {lat, lng}. */
+    public static double[] fromMap(double lat, double lng, String mapType) {
+        double[] ll = "BaiDu".equalsIgnoreCase(mapType) ? CoordinateUtils.bd09togcj02(lng, lat) : new double[]{lng, lat};
+        if ("BaiDu".equalsIgnoreCase(mapType) || "Google".equalsIgnoreCase(mapType)) {
+            ll = CoordinateUtils.gcj02towgs84(ll[0], ll[1]);
+        }
+        return new double[]{ll[1], ll[0]};
     }
 
     public long minutesAgo(double minutes) {
