@@ -436,7 +436,7 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
         } else if (zoom < aMap.getMinZoomLevel()) {
             zoom = aMap.getMinZoomLevel();
         }
-        if ((zoom) != aMap.getMaxZoomLevel()) {
+        if ((zoom) != aMap.getCameraPosition().zoom) {
             aMap.moveCamera(CameraUpdateFactory.newLatLngZoom(aMap.getCameraPosition().target, zoom));
             mapStatus.setZoom(zoom);
         }
@@ -554,7 +554,7 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
                     if (marker.getDrawable() != oldFMarker.getNowDrawable()) {
                         markerOld.setIcon(BitmapDescriptorFactory.fromBitmap(drawableToBitmap(getResources().getDrawable(marker.getDrawable()))));
                     }
-                } else if (marker.getType() == FOverlay.Type_Marker_Triangle) {
+                } else if (marker.getType() > FOverlay.Type_Marker_Triangle) {
                     if (marker.getDrawable() != oldFMarker.getNowDrawable()) {
                         View markerView = (View) oldFMarker.getMarkerView();
                         ImageView iconImagView = (ImageView) markerView.findViewById(R.id.imageView_map_item);

@@ -7,6 +7,10 @@ import java.util.List;
  */
 public interface IFMapView {
 
+	//谷歌瓦片地址(高德地图类型4的图层)
+	String Tile_Google_Standard = LocalTileTileProvider.Tile_Google_Standard;
+	String Tile_Google_Satellite = LocalTileTileProvider.Tile_Google_Satellite;
+
 	interface OnFMapStatusChangedListener {
 		void OnFMapStatusChanged(FMapStatus status);
 	}
