@@ -10,6 +10,11 @@ public class SDKInitializer {
         context = applicationContext.getApplicationContext();
     }
 
+    /** The application's context, for the SDK's own parts (images, geocoder). */
+    public static Context getContext() {
+        return context;
+    }
+
     public static boolean isInitialized() {
         return context != null;
     }

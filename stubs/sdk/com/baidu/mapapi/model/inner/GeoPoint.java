@@ -1,0 +1,20 @@
+// Stand-in for Baidu's map SDK (not served by any registry here): a point in micro-degrees, as Navigation uses it.
+package com.baidu.mapapi.model.inner;
+
+public class GeoPoint {
+    private final int latitudeE6;
+    private final int longitudeE6;
+
+    public GeoPoint(int latitudeE6, int longitudeE6) {
+        this.latitudeE6 = latitudeE6;
+        this.longitudeE6 = longitudeE6;
+    }
+
+    public int getLatitudeE6() {
+        return latitudeE6;
+    }
+
+    public int getLongitudeE6() {
+        return longitudeE6;
+    }
+}
