@@ -35,6 +35,7 @@ public class TrackerServer {
     public TrackerServer(int webPort, int apiPort) throws Exception {
         data = new Data();
         AccountMethods.register(this);
+        TripMethods.register(this);
         InetAddress address = address();
         web = HttpServer.create(new InetSocketAddress(address, webPort), 0);
         web.createContext("/", this::handleWeb);
