@@ -283,7 +283,7 @@ public class GGMapView extends FMapFragment implements IFMapView, GoogleMap.OnMy
 		}else if(zoom<googleMap.getMinZoomLevel()){
 			zoom=googleMap.getMinZoomLevel();
 		}
-		if(zoom!=googleMap.getMaxZoomLevel()){
+		if(zoom!=googleMap.getCameraPosition().zoom){
 			googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(googleMap.getCameraPosition().target, zoom));
 			mapStatus.setZoom(zoom);
 		}		
