@@ -36,6 +36,7 @@ public class TrackerServer {
         data = new Data();
         AccountMethods.register(this);
         TripMethods.register(this);
+        SigninMethods.register(this);
         InetAddress address = address();
         web = HttpServer.create(new InetSocketAddress(address, webPort), 0);
         web.createContext("/", this::handleWeb);

@@ -177,15 +177,19 @@ public class Message extends Activity implements WebServiceListener {
 		load=true;
 		WebService webService = new WebService(this, 0, true, "GetWarnList");
 		HashMap<String, Object> map = new HashMap<String, Object>();
-			// Unlike the delete request, this always identifies the caller by user id and sends
-			// TypeID 0, whatever the login type.
+		// Like the delete request: login type 0 by user id, any other by the selected device.
+		if(AppData.GetInstance(this).getLoginType()==0){
 			map.put("ID", AppData.GetInstance(this)
 					.getUserId());
+		}else{
+			map.put("ID", AppData.GetInstance(this)
+					.getSelectedDevice());
+		}
 		map.put("PageNo", pageIndex);
 		// The page size of 30 must match the divisor used to derive pageCount in
 		// onWebServiceReceive.
 		map.put("PageCount", 30);
-		map.put("TypeID", 0);
+		map.put("TypeID", AppData.GetInstance(this).getLoginType());
 		map.put("TimeZones", AppData.GetInstance(this).getTimeZone());
 		map.put("Language", getResources().getConfiguration().locale.getLanguage());
 		webService.addWebServiceListener(this);

@@ -18,7 +18,6 @@ import android.os.Message;
 import androidx.core.app.NotificationCompat;
 
 import com.fw.gps.iottracking2.R;
-import com.fw.gps.iottracking2.activity.DeviceMessage;
 import com.fw.gps.iottracking2.activity.Home;
 import com.fw.gps.iottracking2.activity.Main;
 import com.fw.gps.iottracking2.util.AppData;
@@ -209,7 +208,7 @@ public class Alert extends Service implements WebService.WebServiceListener {
                             }
                         }
                     } else {
-                        intent.setClass(Alert.this, DeviceMessage.class);
+                        intent.setClass(Alert.this, com.fw.gps.iottracking2.activity.Message.class);
                         deviceName = AppData.GetInstance(Alert.this)
                                 .getSelectedDeviceName();
                     }
