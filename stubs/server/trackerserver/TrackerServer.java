@@ -37,6 +37,7 @@ public class TrackerServer {
         AccountMethods.register(this);
         TripMethods.register(this);
         SigninMethods.register(this);
+        ReportMethods.register(this);
         InetAddress address = address();
         web = HttpServer.create(new InetSocketAddress(address, webPort), 0);
         web.createContext("/", this::handleWeb);
