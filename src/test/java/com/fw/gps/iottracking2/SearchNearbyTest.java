@@ -35,15 +35,10 @@ public class SearchNearbyTest {
     private Application app;
 
     @Before
-    public void signIn() throws Exception {
+    public void signIn() {
         app = (Application) RuntimeEnvironment.getApplication();
-        AppData data = AppData.GetInstance(app);
-        data.setServerPath("http://app.tracker-server.example:8088/openapiv3.asmx");
-        data.setUserId(1);
-        data.setLoginType(0);
-        data.setSelectedDevice(1001);
-        data.setSelectedDeviceName("Truck 01");
-        data.setLogin(true);
+        AppData.GetInstance(app).setLoginType(0);
+        AppData.GetInstance(app).setSelectedDevice(1001);
     }
 
     private SearchDevice search(String keyword) throws Exception {
