@@ -164,7 +164,7 @@ public class ReportTest {
             View row = list.getAdapter().getView(i, null, list);
             assertEquals(reports.getJSONObject(i).getString("startTime"), text(row, R.id.list_item_textView_StartTime));
             assertEquals(reports.getJSONObject(i).getString("endTime"), text(row, R.id.list_item_textView_EndTime));
-            parkedAtCivicCenter |= text(row, R.id.list_item_textView_parkingTime).equals("4h30m")
+            parkedAtCivicCenter |= text(row, R.id.list_item_textView_parkingTime).equals("4" + view.getString(R.string.hour) + "30" + view.getString(R.string.minute))
                     && text(row, R.id.list_item_textView_address).equals("Civic Center");
         }
         assertTrue(parkedAtCivicCenter);
