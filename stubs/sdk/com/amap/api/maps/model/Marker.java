@@ -55,10 +55,6 @@ public final class Marker {
         this.title = title;
     }
 
-    public float getRotateAngle() {
-        return rotateAngle;
-    }
-
     public void setRotateAngle(float rotateAngle) {
         this.rotateAngle = rotateAngle;
     }

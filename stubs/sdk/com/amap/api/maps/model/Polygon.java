@@ -1,21 +1,11 @@
 // Stand-in for AMap's map SDK (served on Maven Central, but its map draws with a native engine nothing here has).
 package com.amap.api.maps.model;
 
-import java.util.List;
-
 public class Polygon {
     private final PolygonOptions options;
 
     public Polygon(PolygonOptions options) {
         this.options = options;
-    }
-
-    public List<LatLng> getPoints() {
-        return options.points;
-    }
-
-    public int getFillColor() {
-        return options.fillColor;
     }
 
     public boolean isVisible() {

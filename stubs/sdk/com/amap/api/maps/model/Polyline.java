@@ -18,18 +18,6 @@ public class Polyline {
         return options.points;
     }
 
-    public int getColor() {
-        return options.color;
-    }
-
-    public float getWidth() {
-        return options.width;
-    }
-
-    public boolean isDottedLine() {
-        return options.dottedLine;
-    }
-
     public void remove() {
         map.removeOverlay(this);
     }
