@@ -5,6 +5,7 @@
 package trackerserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -29,6 +30,8 @@ public class TrackerServer {
 
     public final Data data;
     private final Map<String, Method> methods = new HashMap<>();
+    /** Other pages of the web port, by lower-case path. */
+    private final Map<String, HttpHandler> pages = new HashMap<>();
     private final HttpServer web;
     private final HttpServer api;
 
@@ -38,6 +41,7 @@ public class TrackerServer {
         TripMethods.register(this);
         SigninMethods.register(this);
         ReportMethods.register(this);
+        MediaMethods.register(this);
         InetAddress address = address();
         web = HttpServer.create(new InetSocketAddress(address, webPort), 0);
         web.createContext("/", this::handleWeb);
@@ -72,6 +76,10 @@ public class TrackerServer {
         methods.put(name, method);
     }
 
+    public void page(String path, HttpHandler handler) {
+        pages.put(path.toLowerCase(), handler);
+    }
+
     /** Calls a method as the app would, without HTTP: for the stand-in device and for checks. */
     public String call(String name, Map<String, String> p) throws Exception {
         Method method = methods.get(name);
@@ -85,6 +93,10 @@ public class TrackerServer {
 
     private void handleWeb(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
+        if (pages.containsKey(path.toLowerCase())) {
+            pages.get(path.toLowerCase()).handle(ex);
+            return;
+        }
         if (!path.equalsIgnoreCase("/getapp.aspx")) {
             data.serveFile(ex);
             return;

@@ -135,7 +135,7 @@ public class Photo extends Activity implements WebService.WebServiceListener {
                 super.handleMessage(msg);
 
                 // Type 2 keeps this reply apart from the type 1 command reply; onWebServiceReceive
-                // acts only on type 1.
+                // ends the wait on it once the device has answered.
                 WebService wbs = new WebService(Photo.this, 2, false, "GetResponse");
                 HashMap<String, Object> params = new HashMap<String, Object>();
 
@@ -403,6 +403,26 @@ public class Photo extends Activity implements WebService.WebServiceListener {
                 // The response request goes through the handler, so it starts from the main thread
                 // right after commandId is set.
                 getResponseHandler.sendEmptyMessage(0);
+            }
+        } else if (type == 2) {
+            // The device's answer: asked again every 5 s while it has not answered, then the wait ends.
+            try {
+                JSONObject jsonObject = new JSONObject(result);
+                int state = jsonObject.getInt("state");
+                if (state == 0 && jsonObject.getInt("isResponse") == 0 && getResponseTimes++ < 3) {
+                    Thread.sleep(5000);
+                    getResponseHandler.sendEmptyMessage(0);
+                    return;
+                }
+                Toast.makeText(this, state == 2002 ? R.string.no_result : state != 0 ? R.string.getdataerror
+                        : jsonObject.getInt("isResponse") == 0 ? R.string.commandsendtimeout : R.string.commandsendsuccess, 3000).show();
+                if (timer != null) {
+                    timer.cancel();
+                    timer.purge();
+                }
+                loadingDialogDismissHandler.sendEmptyMessage(0);
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
