@@ -391,12 +391,12 @@ public class BDMapView extends FMapFragment implements IFMapView {
 
     @Override
     public float getMaxZoomLevel() {
-        return baiduMap.getMaxZoomLevel();
+        return bZoomToGZoom(baiduMap.getMaxZoomLevel());
     }
 
     @Override
     public float getMinZoomLevel() {
-        return baiduMap.getMinZoomLevel();
+        return bZoomToGZoom(baiduMap.getMinZoomLevel());
     }
 
     @Override

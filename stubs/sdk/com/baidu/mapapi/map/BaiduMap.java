@@ -118,7 +118,8 @@ public class BaiduMap {
             LatLngBounds bounds = update.bounds;
             double metresPerPixel = Math.max((x(bounds.northeast) - x(bounds.southwest)) / width(),
                     (y(bounds.northeast) - y(bounds.southwest)) / height());
-            zoom = clamp(metresPerPixel > 0 ? (float) (19 - Math.log(metresPerPixel) / Math.log(2)) : MAX_ZOOM);
+            // rounded down, so that the rectangle's edges stay in view
+            zoom = clamp(metresPerPixel > 0 ? Math.nextDown((float) (19 - Math.log(metresPerPixel) / Math.log(2))) : MAX_ZOOM);
             target = toLatLng((x(bounds.northeast) + x(bounds.southwest)) / 2, (y(bounds.northeast) + y(bounds.southwest)) / 2);
         } else {
             if (update.status.target != null) {
