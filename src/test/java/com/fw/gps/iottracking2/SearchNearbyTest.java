@@ -1,14 +1,24 @@
 package com.fw.gps.iottracking2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.KeyEvent;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fw.gps.iottracking2.activity.Navigation;
+import com.fw.gps.iottracking2.activity.NavigationView;
 import com.fw.gps.iottracking2.activity.SearchDevice;
 import com.fw.gps.iottracking2.util.AppData;
 import com.fw.gps.iottracking2.util.Application;
@@ -86,5 +96,80 @@ public class SearchNearbyTest {
         lv = search(device.getString("sn").substring(0, 10)).findViewById(R.id.lv);
         assertEquals(0, lv.getAdapter().getCount());
         assertEquals(app.getString(R.string.no_result), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Nearby with the given map type, once the phone's GPS has a fix. */
+    private Navigation nearby(int mapType) {
+        AppData.GetInstance(app).setMapType(mapType);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Navigation activity = Robolectric.buildActivity(Navigation.class).setup().get();
+        if (mapType != 1) {
+            activity.findViewById(R.id.button_hospital).performClick();
+            assertEquals("等待定位,请稍候再试", ShadowToast.getTextOfLatestToast());
+            assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        }
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(22.5431);
+        fix.setLongitude(114.0579);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(activity.getMainLooper()).idle();
+        return activity;
+    }
+
+    private static void back(NavigationView activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    @Test
+    public void nearbyOpensBaiduPageAtPhonesPositionAndBackWalksHistory() {
+        Navigation activity = nearby(2);
+        activity.findViewById(R.id.button_hospital).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NavigationView.class.getName(), intent.getComponent().getClassName());
+        String url = intent.getStringExtra("url");
+        assertTrue(url, url.matches("http://api\\.map\\.baidu\\.com/place/search\\?query=Hospital&location=22\\.54\\d*,114\\.06\\d*"
+                + "&coord_type=bd09ll&radius=1500&output=html"));
+
+        NavigationView page = Robolectric.buildActivity(NavigationView.class, intent).setup().get();
+        assertEquals("Hospital", ((TextView) page.findViewById(R.id.textView_Title)).getText().toString());
+        WebView webView = page.findViewById(R.id.webView);
+        assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        shadowOf(webView).pushEntryToHistory(url);
+        // A link followed on the page opens in the same view.
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://api.map.baidu.com/place/detail");
+        assertEquals("http://api.map.baidu.com/place/detail", shadowOf(webView).getLastLoadedUrl());
+        shadowOf(webView).pushEntryToHistory("http://api.map.baidu.com/place/detail");
+        back(page);
+        assertEquals(1, shadowOf(webView).getGoBackInvocations());
+        assertFalse(page.isFinishing());
+        back(page);
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void nearbyOpensBaiduAppWhenInstalled() {
+        PackageInfo baidu = new PackageInfo();
+        baidu.packageName = "com.baidu.BaiduMap";
+        shadowOf(app.getPackageManager()).installPackage(baidu);
+        Navigation activity = nearby(2);
+        activity.findViewById(R.id.button_hotel).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals("com.baidu.BaiduMap", intent.getPackage());
+        assertEquals("bdapp", intent.getScheme());
+        assertTrue(intent.getDataString(), intent.getDataString().startsWith("bdapp://map/place/search?query=Hotel&location=22.54"));
+    }
+
+    @Test
+    public void nearbyOnGoogleMapsSearchesAtPhonesPosition() {
+        Navigation activity = nearby(1);
+        activity.findViewById(R.id.button_bank).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(NavigationView.class.getName(), intent.getComponent().getClassName());
+        assertEquals("https://www.google.com/maps/search/Bank/@22.5431,114.0579,13.5z", intent.getStringExtra("url"));
     }
 }

@@ -12,6 +12,7 @@ package com.fw.gps.iottracking2.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -28,7 +29,6 @@ import com.baidu.mapapi.model.inner.GeoPoint;
 import com.fw.gps.iottracking2.R;
 import com.fw.gps.iottracking2.util.AppData;
 
-import java.io.File;
 import java.util.List;
 
 public class Navigation extends Activity {
@@ -200,7 +200,7 @@ public class Navigation extends Activity {
 					Toast.makeText(this, "等待定位,请稍候再试", 3000).show();
 					return;
 				}
-				// Uses the Baidu app through an intent URI when its data directory exists;
+				// Uses the Baidu app through an intent URI when it is installed;
 				// otherwise it opens the same search on Baidu's web API inside NavigationView.
 				// Micro-degrees become degrees by dividing by 1E6, so 39915000 gives 39.915.
 				// Results are limited to a 1500 m radius.
@@ -239,10 +239,14 @@ public class Navigation extends Activity {
 	}
 
 	/**
-	 * Treats a package as installed when its directory under /data/data exists.
+	 * Treats a package as installed when the package manager knows it.
 	 */
 	private boolean isInstallByread(String packageName) {
-		return new File("/data/data/" + packageName).exists();
+		try {
+			return getPackageManager().getPackageInfo(packageName, 0) != null;
+		} catch (PackageManager.NameNotFoundException e) {
+			return false;
+		}
 	}
 
 	/**
