@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -134,8 +135,7 @@ public class MapAMapTest {
         final FMarker[] clicked = {null};
         dot.setOnMarkerClickListener(m -> clicked[0] = m);
         map.setMarker(dot);
-        View panel = (View) activity.findViewById(R.id.gdMapView);
-        View surface = ((android.view.ViewGroup) panel).getChildAt(0);
+        View surface = ((ViewGroup) activity.findViewById(R.id.gdMapView)).getChildAt(0);
         long now = SystemClock.uptimeMillis();
         surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, surface.getWidth() / 2f, surface.getHeight() / 2f, 0));
         surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, surface.getWidth() / 2f, surface.getHeight() / 2f, 0));
