@@ -601,6 +601,7 @@ public class GGMapView extends FMapFragment implements IFMapView, GoogleMap.OnMy
 		if(popMarker!=null){
 			popMarker.hideInfoWindow();
 		}
+		popMarker=null;
 	}
 
 
