@@ -286,7 +286,7 @@ public class DeviceHistoryView extends Activity implements
                 addPoints();
                 isFirst = true;
 
-                seekBar_play.setProgress(0);
+                moveToPoint(0);
                 seekBar_play.setMax(list.size() - 1);
             }
 
