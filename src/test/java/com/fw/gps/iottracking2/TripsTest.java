@@ -53,14 +53,11 @@ public class TripsTest {
     private AppData data;
 
     @Before
-    public void signIn() {
+    public void selectDevice() {
         data = AppData.GetInstance(RuntimeEnvironment.getApplication());
         data.setServerPath("http://app.tracker-server.example:8088/openapiv3.asmx");
-        data.setUserId(1);
-        data.setLoginType(0);
         data.setSelectedDevice(1001);
         data.setSelectedDeviceName("Truck 01");
-        data.setLogin(true);
         FMapView.setYWMapType(2, 1);
     }
 
