@@ -42,6 +42,7 @@ public class TrackerServer {
         SigninMethods.register(this);
         ReportMethods.register(this);
         MediaMethods.register(this);
+        TrackingMethods.register(this);
         InetAddress address = address();
         web = HttpServer.create(new InetSocketAddress(address, webPort), 0);
         web.createContext("/", this::handleWeb);

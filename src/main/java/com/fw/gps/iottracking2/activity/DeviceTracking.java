@@ -742,8 +742,7 @@ public class DeviceTracking  extends Activity implements View.OnClickListener,We
 
 
 	/**
-	 * Sends a CR command for the selected device with index 101. Like every non-zero index, its
-	 * reply is handled by the address branch of onWebServiceReceive.
+	 * Sends a CR command for the selected device with index 101, whose reply is not shown.
 	 */
 	private void sendCommand() {
 		WebService itemwebservice = new WebService(this, 101, false, "SendCommandByAPP");
@@ -762,7 +761,8 @@ public class DeviceTracking  extends Activity implements View.OnClickListener,We
 
 	@Override
 	public void onWebServiceReceive(String webMethName, int idx, String result) {
-				// Index 0 is the tracking reply; every other index is treated as address text.
+				// Index 0 is the tracking reply and index 200 the address text; the CR command's reply
+				// (index 101) is not shown.
 				if(idx == 0)
 				{
 					try {
@@ -807,7 +807,7 @@ public class DeviceTracking  extends Activity implements View.OnClickListener,We
 						e.printStackTrace();
 					}					
 				}
-				else
+				else if (idx == 200)
 				{
 					String address = result;
 					if (address.length() > 0)
