@@ -43,6 +43,7 @@ public class TrackerServer {
         ReportMethods.register(this);
         MediaMethods.register(this);
         TrackingMethods.register(this);
+        CommandMethods.register(this);
         InetAddress address = address();
         web = HttpServer.create(new InetSocketAddress(address, webPort), 0);
         web.createContext("/", this::handleWeb);
