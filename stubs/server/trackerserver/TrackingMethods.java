@@ -38,6 +38,16 @@ class TrackingMethods {
             return json.toString();
         });
 
+        // The locate command: the device reports its position afresh.
+        CommandMethods.action("CR", null, (d, device, paramter) -> {
+            JSONObject last = d.latest(device.getInt("id"));
+            if (last == null) {
+                return "CR no fix";
+            }
+            d.track(device.getInt("id")).add(new JSONObject(last.toString()).put("time", System.currentTimeMillis()));
+            return "CR OK";
+        });
+
         // Stores a circular zone for a device; answers its id, or 0 for an unknown device.
         server.register("SaveGeofence", p -> {
             JSONObject device = data.device(Data.getInt(p, "DeviceID", -1));

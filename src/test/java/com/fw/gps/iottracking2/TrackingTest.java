@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -28,6 +30,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.baidu.lbsapi.panoramaview.PanoramaView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -40,6 +43,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -137,6 +142,44 @@ public class TrackingTest {
         assertTrue(pop, pop.contains(app.getString(R.string.course) + ":" + app.getString(R.string.northeast)));
         assertTrue(pop, pop.contains("VIN:LSVAA4180E2001001"));
         assertTrue(text(activity, R.id.textView_distance), text(activity, R.id.textView_distance).matches(".* 1\\d\\d\\dm|.* 1km"));
+    }
+
+    @Test
+    public void refreshFetchesAfreshAndSendsTheLocateCommandWhileTheAddressStays() throws Exception {
+        DeviceTracking activity = start(2);
+        String address = "Truck 01:" + rule.server.data.nearestPlace(latest().getDouble("lat"), latest().getDouble("lng")).getString("name");
+        ServerRule.await(() -> text(activity, R.id.textView_address).equals(address));
+        JSONObject moved = new JSONObject(latest().toString()).put("time", System.currentTimeMillis()).put("lat", 22.56);
+        synchronized (rule.server.data) {
+            rule.server.data.track(1001).add(moved);
+        }
+
+        List<String> shown = new ArrayList<>();
+        ((TextView) activity.findViewById(R.id.textView_address)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                shown.add(s.toString());
+            }
+        });
+        activity.findViewById(R.id.button_refresh).performClick();
+        double movedLat = CoordinateUtils.wgs84togcj02(moved.getDouble("lng"), 22.56)[1];
+        ServerRule.await(() -> Math.abs(marker(activity.getWindow().getDecorView()).getPosition().latitude - movedLat) < 1e-6);
+        JSONArray commands = rule.server.data.seed.getJSONArray("commands");
+        JSONObject cr = commands.getJSONObject(commands.length() - 1);
+        assertEquals("CR", cr.getString("commandType"));
+        assertEquals(1001, cr.getInt("deviceId"));
+        ServerRule.await(() -> cr.optInt("isResponse") == 1);
+        String newAddress = "Truck 01:" + rule.server.data.nearestPlace(22.56, moved.getDouble("lng")).getString("name");
+        ServerRule.await(() -> text(activity, R.id.textView_address).equals(newAddress));
+        assertEquals(System.currentTimeMillis(), latest().getLong("time"), 10000);
+        for (String text : shown) {
+            assertTrue(text, text.equals(newAddress) || text.equals("Truck 01:" + activity.getString(R.string.loading)));
+        }
     }
 
     @Test
