@@ -96,19 +96,18 @@ public class GeofenceTest {
                 ring = (RingView) mapArea.getChildAt(i);
             }
         }
-        double ring100 = ring.radius;
-        assertTrue(ring100 > 0);
-
         activity.findViewById(R.id.button_increase).performClick();
         assertEquals(activity.getString(R.string.radius) + " 200 m", radius.getText().toString());
-        assertEquals(2 * ring100, ring.radius, 1);
+        double ring200 = ring.radius;
+        assertTrue(ring200 > 0);
 
         ((SeekBar) activity.findViewById(R.id.seekBar_Radius)).setProgress(9);
         assertEquals(activity.getString(R.string.radius) + " 1000 m", radius.getText().toString());
-        assertEquals(10 * ring100, ring.radius, 1);
+        assertEquals(5 * ring200, ring.radius, 1e-6);
 
         activity.findViewById(R.id.button_reduce).performClick();
         assertEquals(activity.getString(R.string.radius) + " 900 m", radius.getText().toString());
+        assertEquals(4.5 * ring200, ring.radius, 1e-6);
     }
 
     @Test
