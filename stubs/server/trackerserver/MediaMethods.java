@@ -16,9 +16,11 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.imageio.ImageIO;
 
@@ -35,6 +37,8 @@ class MediaMethods {
     /** Each device's four installation photo URLs ("" for an empty slot). */
     private final Map<Integer, String[]> installPhotos = new HashMap<>();
     private int nextFile = 1;
+    /** Each running server's media, by its data (the stand-in device's answers get the data). */
+    private static final Map<Data, MediaMethods> SERVERS = Collections.synchronizedMap(new WeakHashMap<>());
 
     private MediaMethods(Data data) throws Exception {
         this.data = data;
@@ -130,6 +134,26 @@ class MediaMethods {
     static void register(TrackerServer server) throws Exception {
         MediaMethods m = new MediaMethods(server.data);
         Data data = server.data;
+        SERVERS.put(data, m);
+
+        // The stand-in device records a clip (REC: model 182's, of 10 s; SREC: of the asked 30 or 60 s) or takes
+        // a picture (PHOTO: model 94's; PIC: with camera 1-3) at the app's request.
+        CommandMethods.action("REC", new int[] {182}, (d, device, paramter) -> {
+            SERVERS.get(d).addVoice(device.getInt("id"), System.currentTimeMillis(), 10, 2);
+            return "REC OK";
+        });
+        CommandMethods.action("SREC", null, (d, device, paramter) -> {
+            SERVERS.get(d).addVoice(device.getInt("id"), System.currentTimeMillis(), Integer.parseInt(paramter), 2);
+            return "SREC=" + paramter + " OK";
+        });
+        CommandMethods.action("PHOTO", new int[] {94}, (d, device, paramter) -> {
+            SERVERS.get(d).addPhoto(device.getInt("id"), System.currentTimeMillis(), 1);
+            return "PHOTO OK";
+        });
+        CommandMethods.action("PIC", null, (d, device, paramter) -> {
+            SERVERS.get(d).addPhoto(device.getInt("id"), System.currentTimeMillis(), Integer.parseInt(paramter));
+            return "PIC=" + paramter + " OK";
+        });
 
         // The device's clips, newest first, paged; 2002 when the page is empty.
         server.register("GetVoiceList", p -> {

@@ -40,6 +40,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -291,5 +292,44 @@ public class MediaTest {
         JSONArray left = new JSONObject(rule.server.call("GetDevicePhoto", p)).getJSONArray("photos");
         assertEquals(4, left.length());
         assertEquals(photos.getJSONObject(2).getString("id"), left.getJSONObject(1).getString("id"));
+    }
+
+    @Test
+    public void recordedClipAppearsWithoutRefresh() {
+        openVoice(1001, 93, 3);
+        audio.get().findViewById(R.id.btn_command).performClick();
+        confirmDialog();
+        ServerRule.await(() -> adapter.getCount() == 4);
+        AudioModel recorded = clip(adapter, 3);
+        assertTrue(recorded.isFromMe());
+        assertEquals("30", recorded.getTime());
+        ServerRule.await(() -> audio.get().getString(R.string.commandsendsuccess).equals(ShadowToast.getTextOfLatestToast()));
+        // Another record within a minute of the last is refused.
+        audio.get().findViewById(R.id.btn_command).performClick();
+        assertEquals(audio.get().getString(R.string.record_notes), ShadowToast.getTextOfLatestToast());
+        audio.pause();
+    }
+
+    @Test
+    public void photoCommandEndsOnTheAnswerAndTheGalleryShowsThePicture() throws Exception {
+        select(1002, 106);
+        Photo photo = Robolectric.buildActivity(Photo.class).setup().get();
+        ListView menu = photo.findViewById(R.id.listView);
+        shadowOf(menu).performItemClick(0);
+        confirmDialog();
+        ServerRule.await(() -> photo.getString(R.string.commandsendsuccess).equals(ShadowToast.getTextOfLatestToast()));
+        ServerRule.await(() -> ShadowProgressDialog.getLatestDialog() == null || !ShadowProgressDialog.getLatestDialog().isShowing());
+
+        shadowOf(menu).performItemClick(1);
+        ActivityController<Pic> controller = Robolectric.buildActivity(Pic.class, shadowOf(photo).getNextStartedActivity()).setup();
+        controller.windowFocusChanged(true);
+        ViewFlipper flipper = controller.get().findViewById(R.id.viewFlipper);
+        ServerRule.await(() -> flipper.getChildCount() == 2);
+        Map<String, String> p = new HashMap<>();
+        p.put("DeviceID", "1002");
+        JSONArray photos = new JSONObject(rule.server.call("GetDevicePhoto", p)).getJSONArray("photos");
+        assertEquals(6, photos.length());
+        assertEquals(photos.getJSONObject(0).getString("createTime"),
+                ((TextView) controller.get().findViewById(R.id.textView_Time)).getText().toString());
     }
 }

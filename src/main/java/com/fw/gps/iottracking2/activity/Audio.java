@@ -399,7 +399,7 @@ public class Audio extends Activity implements View.OnClickListener, WebService.
 						} else {
 							data.setFromMe(true);
 						}
-						data.setTime("60");
+						data.setTime(obj.getString("Length"));
 						lastVoiceId = Integer.parseInt(data.getId());
 						mDataArrays.add(data);
 					}
