@@ -255,19 +255,23 @@ public class MediaTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, toX, 50, 0));
     }
 
-    @Test
-    public void galleryPagesSwipesAndDeletesTheShownPicture() throws Exception {
-        select(1002, 106);
-        Photo photo = Robolectric.buildActivity(Photo.class).setup().get();
-        ListView menu = photo.findViewById(R.id.listView);
-        shadowOf(menu).performItemClick(1);
+    /** Photo's Pictures entry opens the gallery, which loads when its window gets the focus: two pages of thumbnails. */
+    private static Pic openGallery(Photo photo) {
+        shadowOf((ListView) photo.findViewById(R.id.listView)).performItemClick(1);
         Intent started = shadowOf(photo).getNextStartedActivity();
         assertEquals(Pic.class.getName(), started.getComponent().getClassName());
         ActivityController<Pic> controller = Robolectric.buildActivity(Pic.class, started).setup();
         controller.windowFocusChanged(true);
-        Pic pic = controller.get();
-        ViewFlipper flipper = pic.findViewById(R.id.viewFlipper);
+        ViewFlipper flipper = controller.get().findViewById(R.id.viewFlipper);
         ServerRule.await(() -> flipper.getChildCount() == 2);
+        return controller.get();
+    }
+
+    @Test
+    public void galleryPagesSwipesAndDeletesTheShownPicture() throws Exception {
+        select(1002, 106);
+        Pic pic = openGallery(Robolectric.buildActivity(Photo.class).setup().get());
+        ViewFlipper flipper = pic.findViewById(R.id.viewFlipper);
         TextView time = pic.findViewById(R.id.textView_Time);
         Map<String, String> p = new HashMap<>();
         p.put("DeviceID", "1002");
@@ -320,16 +324,12 @@ public class MediaTest {
         ServerRule.await(() -> photo.getString(R.string.commandsendsuccess).equals(ShadowToast.getTextOfLatestToast()));
         ServerRule.await(() -> ShadowProgressDialog.getLatestDialog() == null || !ShadowProgressDialog.getLatestDialog().isShowing());
 
-        shadowOf(menu).performItemClick(1);
-        ActivityController<Pic> controller = Robolectric.buildActivity(Pic.class, shadowOf(photo).getNextStartedActivity()).setup();
-        controller.windowFocusChanged(true);
-        ViewFlipper flipper = controller.get().findViewById(R.id.viewFlipper);
-        ServerRule.await(() -> flipper.getChildCount() == 2);
+        Pic pic = openGallery(photo);
         Map<String, String> p = new HashMap<>();
         p.put("DeviceID", "1002");
         JSONArray photos = new JSONObject(rule.server.call("GetDevicePhoto", p)).getJSONArray("photos");
         assertEquals(6, photos.length());
         assertEquals(photos.getJSONObject(0).getString("createTime"),
-                ((TextView) controller.get().findViewById(R.id.textView_Time)).getText().toString());
+                ((TextView) pic.findViewById(R.id.textView_Time)).getText().toString());
     }
 }
