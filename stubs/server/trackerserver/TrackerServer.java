@@ -44,6 +44,7 @@ public class TrackerServer {
         MediaMethods.register(this);
         TrackingMethods.register(this);
         CommandMethods.register(this);
+        UserMethods.register(this);
         InetAddress address = address();
         web = HttpServer.create(new InetSocketAddress(address, webPort), 0);
         web.createContext("/", this::handleWeb);

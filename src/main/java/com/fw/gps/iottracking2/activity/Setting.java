@@ -1475,6 +1475,7 @@ public class Setting extends Activity implements WebService.WebServiceListener
 									{
 										e.printStackTrace();
 									}
+									getResponseTimes++;
 									getResponseHandler.sendEmptyMessage(0);
 								}
 								else
