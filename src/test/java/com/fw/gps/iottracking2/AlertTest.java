@@ -44,7 +44,6 @@ public class AlertTest {
 
     @Before
     public void setUp() {
-        Fresh.start();
         app = RuntimeEnvironment.getApplication();
     }
 

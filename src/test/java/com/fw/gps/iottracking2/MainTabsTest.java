@@ -58,13 +58,12 @@ public class MainTabsTest {
 
     @Before
     public void setUp() {
-        Fresh.start();
         TabShadows.install();
     }
 
     @After
     public void tearDown() {
-        controller.pause();
+        controller.pause().stop().destroy();
     }
 
     /** Signs in to an account through Login and starts the Main it asks for. */

@@ -2,7 +2,6 @@ package com.fw.gps.iottracking2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -37,7 +36,6 @@ public class SigninTest {
 
     @Before
     public void setUp() {
-        Fresh.start();
         appData = AppData.GetInstance(RuntimeEnvironment.getApplication());
     }
 
@@ -82,7 +80,7 @@ public class SigninTest {
         assertEquals(1, appData.getUserId());
         assertEquals(7, Application.GetDeviceListArray().length());
         assertEquals(1001, appData.getSelectedDevice());
-        assertTrue(login.isFinishing());
+        ServerRule.await(login::isFinishing);
     }
 
     @Test
