@@ -2,13 +2,19 @@ package com.fw.gps.iottracking2;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fw.gps.iottracking2.activity.Home;
 import com.fw.gps.iottracking2.activity.Password;
+import com.fw.gps.iottracking2.activity.Setting;
 import com.fw.gps.iottracking2.activity.UserInfo;
 import com.fw.gps.iottracking2.util.AppData;
 
@@ -114,5 +120,30 @@ public class AccountTest {
         assertEquals(account.getString("phone"), ((TextView) activity.findViewById(R.id.textView_contactphone)).getText().toString());
         assertEquals(account.getString("email"), ((TextView) activity.findViewById(R.id.textView_email)).getText().toString());
         assertEquals(account.getString("address"), address.getText().toString());
+    }
+
+    /** The started screen of Home's entry with that title, or null when Home has none. */
+    private static String entry(Home home, int title) {
+        ListView listView = home.findViewById(R.id.listView);
+        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
+            View row = listView.getAdapter().getView(i, null, listView);
+            if (((TextView) row.findViewById(R.id.textView_name)).getText().toString().equals(str(title))) {
+                listView.performItemClick(row, i, i);
+                return shadowOf(home).getNextStartedActivity().getComponent().getClassName();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void homesEntriesOpenTheScreensAndTheAccountsOnlyForAnAccount() {
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        assertEquals(Setting.class.getName(), entry(home, R.string.home_commands));
+        assertEquals(Password.class.getName(), entry(home, R.string.home_password));
+        assertEquals(UserInfo.class.getName(), entry(home, R.string.home_account));
+        data.setLoginType(1);
+        home = Robolectric.buildActivity(Home.class).setup().get();
+        assertEquals(Password.class.getName(), entry(home, R.string.home_password));
+        assertNull(entry(home, R.string.home_account));
     }
 }

@@ -43,6 +43,11 @@ public class Home extends Activity {
         textView_Title = (TextView) findViewById(R.id.textView_Title);
 
         // 各功能入口
+        addEntry(R.string.home_commands, R.drawable.home_commands, new Intent(this, Setting.class));
+        addEntry(R.string.home_password, R.drawable.home_password, new Intent(this, Password.class));
+        if (AppData.GetInstance(this).getLoginType() == 0) {
+            addEntry(R.string.home_account, R.drawable.home_account, new Intent(this, UserInfo.class));
+        }
 
         ListView listView = (ListView) findViewById(R.id.listView);
         listView.setAdapter(new EntryAdapter());
