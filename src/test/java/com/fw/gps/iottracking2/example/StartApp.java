@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.fw.gps.iottracking2.PlacesGeocoder;
 import com.fw.gps.iottracking2.R;
 import com.fw.gps.iottracking2.ServerRule;
 import com.fw.gps.iottracking2.TabShadows;
@@ -37,11 +38,11 @@ import trackerserver.TrackerServer;
  * stand-in server, launches the manifest's launcher activity, types the server, name and password from the
  * command line into it (the account tab; the device tab when a fourth argument says "device"), presses the
  * button, then starts each activity the app asks for, printing each screen's visible texts and saving a
- * picture of it in target/screens/.
+ * picture of it in target/screens/. The host's part: the tab shadows and the phone's geocoder (PlacesGeocoder).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {TabShadows.RealTabActivity.class, TabShadows.RealTabHost.class,
-        TabShadows.RealTabSpec.class, TabShadows.SandboxPackageManager.class})
+        TabShadows.RealTabSpec.class, TabShadows.SandboxPackageManager.class, PlacesGeocoder.class})
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
 
