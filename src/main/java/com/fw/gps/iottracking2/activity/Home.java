@@ -43,6 +43,8 @@ public class Home extends Activity {
         textView_Title = (TextView) findViewById(R.id.textView_Title);
 
         // 各功能入口
+        addEntry(R.string.home_tracking, R.drawable.home_tracking, new Intent(this, DeviceTracking.class));
+        addEntry(R.string.home_geofence, R.drawable.home_geofence, new Intent(this, DeviceZonePoint.class).putExtra("New", true));
         addEntry(R.string.home_commands, R.drawable.home_commands, new Intent(this, Setting.class));
         addEntry(R.string.home_password, R.drawable.home_password, new Intent(this, Password.class));
         if (AppData.GetInstance(this).getLoginType() == 0) {

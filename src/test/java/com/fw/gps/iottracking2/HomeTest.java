@@ -1,0 +1,52 @@
+package com.fw.gps.iottracking2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.fw.gps.iottracking2.activity.DeviceTracking;
+import com.fw.gps.iottracking2.activity.DeviceZonePoint;
+import com.fw.gps.iottracking2.activity.Home;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeTest {
+    @Rule
+    public ServerRule rule = new ServerRule();
+
+    /** Each entry of Home opens its screen of the selected device. */
+    @Test
+    public void entriesOpenTheirScreens() {
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        ListView list = home.findViewById(R.id.listView);
+        Map<String, Class<?>> screens = new LinkedHashMap<String, Class<?>>();
+        screens.put(home.getString(R.string.home_tracking), DeviceTracking.class);
+        screens.put(home.getString(R.string.home_geofence), DeviceZonePoint.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String title = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.textView_name)).getText().toString();
+            Class<?> screen = screens.remove(title);
+            if (screen == null) {
+                continue;
+            }
+            list.performItemClick(null, i, i);
+            Intent started = shadowOf(home).getNextStartedActivity();
+            assertEquals(title, screen.getName(), started.getComponent().getClassName());
+            if (screen == DeviceZonePoint.class) {
+                assertTrue(started.getBooleanExtra("New", false));
+            }
+        }
+        assertTrue("missing entries " + screens.keySet(), screens.isEmpty());
+    }
+}
