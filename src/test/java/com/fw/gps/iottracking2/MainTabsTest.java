@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -177,9 +176,9 @@ public class MainTabsTest {
             }
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(van.getPosition(), 16));
             View surface = ((ViewGroup) monitoring.findViewById(R.id.gdMapView)).getChildAt(0);
-            long now = SystemClock.uptimeMillis();
-            surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, surface.getWidth() / 2f, surface.getHeight() / 2f, 0));
-            surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, surface.getWidth() / 2f, surface.getHeight() / 2f, 0));
+            for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+                surface.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, surface.getWidth() / 2f, surface.getHeight() / 2f, 0));
+            }
             TextView address = monitoring.findViewById(R.id.textView_address);
             ServerRule.await(() -> address.getText().toString().equals("Van 02:Lianhua Park"));
             assertEquals(1002, AppData.GetInstance(main).getSelectedDevice());

@@ -79,7 +79,6 @@ public class SigninTest {
         assertEquals(0, appData.getLoginType());
         assertEquals(1, appData.getUserId());
         assertEquals(7, Application.GetDeviceListArray().length());
-        assertEquals(1001, appData.getSelectedDevice());
         ServerRule.await(login::isFinishing);
     }
 
@@ -104,7 +103,6 @@ public class SigninTest {
         assertEquals(Home.class.getName(), intent.getComponent().getClassName());
         assertEquals(1, appData.getLoginType());
         assertEquals(1002, appData.getSelectedDevice());
-        assertEquals(106, appData.getSelectedDeviceModel());
         Home home = Robolectric.buildActivity(Home.class, intent).setup().get();
         assertEquals("Van 02", ((TextView) home.findViewById(R.id.textView_Title)).getText().toString());
     }

@@ -81,7 +81,7 @@ public class StartApp {
         }
     }
 
-    /** The next activity the app asks for, or null when it asks for none within ten seconds. */
+    /** The next activity the app asks for; null when it asks for none within ten seconds. */
     private static Intent await(Context app) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
             ServerRule.await(() -> true);
