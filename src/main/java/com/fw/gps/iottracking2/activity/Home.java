@@ -50,7 +50,7 @@ public class Home extends Activity {
         if (AppData.GetInstance(this).getLoginType() == 0) {
             addEntry(R.string.home_account, R.drawable.home_account, new Intent(this, UserInfo.class));
         }
-        addEntry(R.string.trip_title, R.drawable.trips, new Intent(this, TravelReport.class));
+        addEntry(R.string.trip_title, R.drawable.home_trips, new Intent(this, TravelReport.class));
 
         ListView listView = (ListView) findViewById(R.id.listView);
         listView.setAdapter(new EntryAdapter());
