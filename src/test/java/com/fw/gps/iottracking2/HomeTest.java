@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.fw.gps.iottracking2.activity.DeviceTracking;
 import com.fw.gps.iottracking2.activity.DeviceZonePoint;
 import com.fw.gps.iottracking2.activity.Home;
+import com.fw.gps.iottracking2.activity.TravelReport;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,6 +35,7 @@ public class HomeTest {
         Map<String, Class<?>> screens = new LinkedHashMap<String, Class<?>>();
         screens.put(home.getString(R.string.home_tracking), DeviceTracking.class);
         screens.put(home.getString(R.string.home_geofence), DeviceZonePoint.class);
+        screens.put(home.getString(R.string.trip_title), TravelReport.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             String title = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.textView_name)).getText().toString();
             Class<?> screen = screens.remove(title);

@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.fw.gps.iottracking2.activity.CalendarView;
 import com.fw.gps.iottracking2.activity.DeviceHistoryView;
-import com.fw.gps.iottracking2.activity.Home;
 import com.fw.gps.iottracking2.activity.TravelReport;
 import com.fw.gps.iottracking2.calendar.KCalendar;
 import com.fw.gps.iottracking2.util.AppData;
@@ -155,19 +154,6 @@ public class TripsTest {
         DeviceHistoryView activity = Robolectric.buildActivity(DeviceHistoryView.class, intent).setup().get();
         ServerRule.await(() -> AppData.Histroy == null);
         return activity;
-    }
-
-    @Test
-    public void homesTripsEntryOpensTheTrips() {
-        Home home = Robolectric.buildActivity(Home.class).setup().get();
-        ListView entries = home.findViewById(R.id.listView);
-        for (int i = 0; i < entries.getAdapter().getCount(); i++) {
-            View entry = entries.getAdapter().getView(i, null, entries);
-            if (text(entry, R.id.textView_name).equals("Trips")) {
-                entries.performItemClick(entry, i, i);
-            }
-        }
-        assertEquals(TravelReport.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
