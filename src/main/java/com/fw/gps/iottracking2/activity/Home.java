@@ -51,6 +51,9 @@ public class Home extends Activity {
             addEntry(R.string.home_account, R.drawable.home_account, new Intent(this, UserInfo.class));
         }
         addEntry(R.string.trip_title, R.drawable.home_trips, new Intent(this, TravelReport.class));
+        addEntry(R.string.voice, R.drawable.home_voice, new Intent(this, Audio.class));
+        addEntry(R.string.photo, R.drawable.home_photo, new Intent(this, Photo.class));
+        addEntry(R.string.installation_photos, R.drawable.home_installation_photos, new Intent(this, PhotoUpload.class));
 
         ListView listView = (ListView) findViewById(R.id.listView);
         listView.setAdapter(new EntryAdapter());
