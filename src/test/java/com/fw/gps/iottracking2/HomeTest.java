@@ -8,9 +8,12 @@ import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.fw.gps.iottracking2.activity.Audio;
 import com.fw.gps.iottracking2.activity.DeviceTracking;
 import com.fw.gps.iottracking2.activity.DeviceZonePoint;
 import com.fw.gps.iottracking2.activity.Home;
+import com.fw.gps.iottracking2.activity.Photo;
+import com.fw.gps.iottracking2.activity.PhotoUpload;
 import com.fw.gps.iottracking2.activity.TravelReport;
 
 import org.junit.Rule;
@@ -36,6 +39,9 @@ public class HomeTest {
         screens.put(home.getString(R.string.home_tracking), DeviceTracking.class);
         screens.put(home.getString(R.string.home_geofence), DeviceZonePoint.class);
         screens.put(home.getString(R.string.trip_title), TravelReport.class);
+        screens.put(home.getString(R.string.voice), Audio.class);
+        screens.put(home.getString(R.string.photo), Photo.class);
+        screens.put(home.getString(R.string.installation_photos), PhotoUpload.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             String title = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.textView_name)).getText().toString();
             Class<?> screen = screens.remove(title);

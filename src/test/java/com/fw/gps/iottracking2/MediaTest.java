@@ -29,7 +29,6 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.fw.gps.iottracking2.activity.Audio;
-import com.fw.gps.iottracking2.activity.Home;
 import com.fw.gps.iottracking2.activity.Photo;
 import com.fw.gps.iottracking2.activity.PhotoUpload;
 import com.fw.gps.iottracking2.activity.Pic;
@@ -332,22 +331,5 @@ public class MediaTest {
         assertEquals(6, photos.length());
         assertEquals(photos.getJSONObject(0).getString("createTime"),
                 ((TextView) pic.findViewById(R.id.textView_Time)).getText().toString());
-    }
-
-    @Test
-    public void homeEntriesOpenTheMediaScreens() {
-        select(1001, 93);
-        Home home = Robolectric.buildActivity(Home.class).setup().get();
-        ListView entries = home.findViewById(R.id.listView);
-        int[] titles = {R.string.voice, R.string.photo, R.string.installation_photos};
-        Class<?>[] screens = {Audio.class, Photo.class, PhotoUpload.class};
-        for (int i = 0; i < titles.length; i++) {
-            int position = 0;
-            while (!home.getString(titles[i]).equals(((TextView) entries.getChildAt(position).findViewById(R.id.textView_name)).getText().toString())) {
-                position++;
-            }
-            shadowOf(entries).performItemClick(position);
-            assertEquals(screens[i].getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        }
     }
 }
