@@ -54,6 +54,10 @@ public class Home extends Activity {
         addEntry(R.string.voice, R.drawable.home_voice, new Intent(this, Audio.class));
         addEntry(R.string.photo, R.drawable.home_photo, new Intent(this, Photo.class));
         addEntry(R.string.installation_photos, R.drawable.home_installation_photos, new Intent(this, PhotoUpload.class));
+        addEntry(R.string.home_mileage, R.drawable.home_mileage, new Intent(this, MileageCount.class));
+        addEntry(R.string.home_parking, R.drawable.home_parking, new Intent(this, Parking.class));
+        addEntry(R.string.home_search, R.drawable.home_search, new Intent(this, SearchDevice.class));
+        addEntry(R.string.home_nearby, R.drawable.home_nearby, new Intent(this, Navigation.class));
 
         ListView listView = (ListView) findViewById(R.id.listView);
         listView.setAdapter(new EntryAdapter());
