@@ -12,8 +12,12 @@ import com.fw.gps.iottracking2.activity.Audio;
 import com.fw.gps.iottracking2.activity.DeviceTracking;
 import com.fw.gps.iottracking2.activity.DeviceZonePoint;
 import com.fw.gps.iottracking2.activity.Home;
+import com.fw.gps.iottracking2.activity.MileageCount;
+import com.fw.gps.iottracking2.activity.Navigation;
+import com.fw.gps.iottracking2.activity.Parking;
 import com.fw.gps.iottracking2.activity.Photo;
 import com.fw.gps.iottracking2.activity.PhotoUpload;
+import com.fw.gps.iottracking2.activity.SearchDevice;
 import com.fw.gps.iottracking2.activity.TravelReport;
 
 import org.junit.Rule;
@@ -42,6 +46,10 @@ public class HomeTest {
         screens.put(home.getString(R.string.voice), Audio.class);
         screens.put(home.getString(R.string.photo), Photo.class);
         screens.put(home.getString(R.string.installation_photos), PhotoUpload.class);
+        screens.put(home.getString(R.string.home_mileage), MileageCount.class);
+        screens.put(home.getString(R.string.home_parking), Parking.class);
+        screens.put(home.getString(R.string.home_search), SearchDevice.class);
+        screens.put(home.getString(R.string.home_nearby), Navigation.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             String title = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.textView_name)).getText().toString();
             Class<?> screen = screens.remove(title);

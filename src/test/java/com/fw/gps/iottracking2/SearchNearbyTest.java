@@ -12,17 +12,13 @@ import android.content.pm.PackageInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.KeyEvent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.fw.gps.iottracking2.activity.Home;
-import com.fw.gps.iottracking2.activity.MileageCount;
 import com.fw.gps.iottracking2.activity.Navigation;
 import com.fw.gps.iottracking2.activity.NavigationView;
-import com.fw.gps.iottracking2.activity.Parking;
 import com.fw.gps.iottracking2.activity.SearchDevice;
 import com.fw.gps.iottracking2.util.AppData;
 import com.fw.gps.iottracking2.util.Application;
@@ -175,22 +171,5 @@ public class SearchNearbyTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(NavigationView.class.getName(), intent.getComponent().getClassName());
         assertEquals("https://www.google.com/maps/search/Bank/@22.5431,114.0579,13.5z", intent.getStringExtra("url"));
-    }
-
-    @Test
-    public void homesEntriesOpenReportsSearchAndNearby() {
-        Home home = Robolectric.buildActivity(Home.class).setup().get();
-        ListView listView = home.findViewById(R.id.listView);
-        Map<String, String> opened = new HashMap<>();
-        for (int i = 0; i < listView.getAdapter().getCount(); i++) {
-            View row = listView.getAdapter().getView(i, null, listView);
-            listView.performItemClick(row, i, i);
-            opened.put(((TextView) row.findViewById(R.id.textView_name)).getText().toString(),
-                    shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        }
-        assertEquals(MileageCount.class.getName(), opened.get(home.getString(R.string.home_mileage)));
-        assertEquals(Parking.class.getName(), opened.get(home.getString(R.string.home_parking)));
-        assertEquals(SearchDevice.class.getName(), opened.get(home.getString(R.string.home_search)));
-        assertEquals(Navigation.class.getName(), opened.get(home.getString(R.string.home_nearby)));
     }
 }
