@@ -44,20 +44,20 @@ public class Home extends Activity {
 
         // 各功能入口
         addEntry(R.string.home_tracking, R.drawable.home_tracking, new Intent(this, DeviceTracking.class));
+        addEntry(R.string.trip_title, R.drawable.home_trips, new Intent(this, TravelReport.class));
         addEntry(R.string.home_geofence, R.drawable.home_geofence, new Intent(this, DeviceZonePoint.class).putExtra("New", true));
         addEntry(R.string.home_commands, R.drawable.home_commands, new Intent(this, Setting.class));
-        addEntry(R.string.home_password, R.drawable.home_password, new Intent(this, Password.class));
+        addEntry(R.string.home_mileage, R.drawable.home_mileage, new Intent(this, MileageCount.class));
+        addEntry(R.string.home_parking, R.drawable.home_parking, new Intent(this, Parking.class));
+        addEntry(R.string.photo, R.drawable.home_photo, new Intent(this, Photo.class));
+        addEntry(R.string.installation_photos, R.drawable.home_installation_photos, new Intent(this, PhotoUpload.class));
+        addEntry(R.string.voice, R.drawable.home_voice, new Intent(this, Audio.class));
+        addEntry(R.string.home_nearby, R.drawable.home_nearby, new Intent(this, Navigation.class));
+        addEntry(R.string.home_search, R.drawable.home_search, new Intent(this, SearchDevice.class));
         if (AppData.GetInstance(this).getLoginType() == 0) {
             addEntry(R.string.home_account, R.drawable.home_account, new Intent(this, UserInfo.class));
         }
-        addEntry(R.string.trip_title, R.drawable.home_trips, new Intent(this, TravelReport.class));
-        addEntry(R.string.voice, R.drawable.home_voice, new Intent(this, Audio.class));
-        addEntry(R.string.photo, R.drawable.home_photo, new Intent(this, Photo.class));
-        addEntry(R.string.installation_photos, R.drawable.home_installation_photos, new Intent(this, PhotoUpload.class));
-        addEntry(R.string.home_mileage, R.drawable.home_mileage, new Intent(this, MileageCount.class));
-        addEntry(R.string.home_parking, R.drawable.home_parking, new Intent(this, Parking.class));
-        addEntry(R.string.home_search, R.drawable.home_search, new Intent(this, SearchDevice.class));
-        addEntry(R.string.home_nearby, R.drawable.home_nearby, new Intent(this, Navigation.class));
+        addEntry(R.string.home_password, R.drawable.home_password, new Intent(this, Password.class));
 
         ListView listView = (ListView) findViewById(R.id.listView);
         listView.setAdapter(new EntryAdapter());
