@@ -40,11 +40,8 @@ class AccountMethods {
         // The account's devices, paged; 2002 when it has none.
         server.register("GetDeviceList", p -> {
             List<JSONObject> list = data.devicesOf(Data.getInt(p, "ID", -1));
-            int pageNo = Math.max(1, Data.getInt(p, "PageNo", 1));
-            int pageCount = Math.max(1, Data.getInt(p, "PageCount", 10000));
             JSONArray arr = new JSONArray();
-            for (int i = (pageNo - 1) * pageCount; i < list.size() && i < pageNo * pageCount; i++) {
-                JSONObject d = list.get(i);
+            for (JSONObject d : Data.page(list, p, 10000)) {
                 arr.put(new JSONObject().put("id", d.getInt("id")).put("name", d.getString("name"))
                         .put("sn", d.getString("sn")).put("model", d.getInt("model")).put("voice", d.optInt("voice"))
                         .put("sendCommand", d.getString("sendCommand")).put("status", d.get("status")));

@@ -142,12 +142,9 @@ class CommandMethods {
             }
             list.sort((x, y) -> x.optLong("sendTime") != y.optLong("sendTime")
                     ? Long.compare(y.optLong("sendTime"), x.optLong("sendTime")) : y.optInt("id") - x.optInt("id"));
-            int pageNo = Math.max(1, Data.getInt(p, "PageNo", 1));
-            int pageCount = Math.max(1, Data.getInt(p, "PageCount", 30));
             JSONObject names = data.seed.getJSONObject("commandNames");
             JSONArray arr = new JSONArray();
-            for (int i = (pageNo - 1) * pageCount; i < list.size() && i < pageNo * pageCount; i++) {
-                JSONObject c = list.get(i);
+            for (JSONObject c : Data.page(list, p, 30)) {
                 arr.put(new JSONObject().put("commandName", names.optString(c.getString("commandType"), c.getString("commandType")))
                         .put("sendDate", Data.format(c.getLong("sendTime")))
                         .put("responseDate", c.has("responseTime") ? Data.format(c.getLong("responseTime")) : "")

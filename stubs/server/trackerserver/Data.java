@@ -190,6 +190,13 @@ public class Data {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(time));
     }
 
+    /** The request's page of a list: PageNo from 1, PageCount items (else pageCount). */
+    public static List<JSONObject> page(List<JSONObject> list, Map<String, String> p, int pageCount) {
+        int size = Math.max(1, getInt(p, "PageCount", pageCount));
+        int from = (Math.max(1, getInt(p, "PageNo", 1)) - 1) * size;
+        return list.subList(Math.min(from, list.size()), Math.min(from + size, list.size()));
+    }
+
     public static int getInt(Map<String, String> p, String name, int otherwise) {
         try {
             return Integer.parseInt(p.get(name).trim());

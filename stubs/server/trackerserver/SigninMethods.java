@@ -46,11 +46,8 @@ class SigninMethods {
         // The alarms of the account's devices (TypeID 0) or of one device (TypeID 1), newest first, paged.
         server.register("GetWarnList", p -> {
             List<JSONObject> list = alarmsOf(data, Data.getInt(p, "ID", -1), Data.getInt(p, "TypeID", 0));
-            int pageNo = Math.max(1, Data.getInt(p, "PageNo", 1));
-            int pageCount = Math.max(1, Data.getInt(p, "PageCount", 30));
             JSONArray arr = new JSONArray();
-            for (int i = (pageNo - 1) * pageCount; i < list.size() && i < pageNo * pageCount; i++) {
-                JSONObject a = list.get(i);
+            for (JSONObject a : Data.page(list, p, 30)) {
                 String time = Data.format(data.minutesAgo(a.getDouble("minutesAgo")));
                 arr.put(new JSONObject().put("id", a.getInt("id")).put("createDate", time).put("deviceDate", time)
                         .put("name", data.device(a.getInt("deviceId")).getString("name")).put("warn", a.getString("warn")));
