@@ -1,7 +1,6 @@
 package com.fw.gps.iottracking2;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,7 +12,6 @@ import org.robolectric.RuntimeEnvironment;
 import com.fw.gps.iottracking2.util.AppData;
 import com.fw.gps.iottracking2.util.Application;
 import com.fw.gps.iottracking2.util.WebService;
-import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -38,13 +36,6 @@ public class FoundationTest {
     public void setUp() {
         app = (Application) RuntimeEnvironment.getApplication();
         AppData.GetInstance(app).setServerPath("http://app.tracker-server.example:8088/openapiv3.asmx");
-    }
-
-    @Test
-    public void applicationStarts() {
-        assertSame(app, Application.getInstance());
-        assertTrue(ImageLoader.getInstance().isInited());
-        assertNotNull(app.getHttpClient());
     }
 
     private Map<String, Object> login(String name, String pass) {

@@ -1,6 +1,7 @@
 package com.fw.gps.iottracking2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,12 +20,14 @@ import com.fw.gps.iottracking2.activity.Photo;
 import com.fw.gps.iottracking2.activity.PhotoUpload;
 import com.fw.gps.iottracking2.activity.SearchDevice;
 import com.fw.gps.iottracking2.activity.TravelReport;
+import com.fw.gps.iottracking2.util.AppData;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -37,6 +40,7 @@ public class HomeTest {
     /** Each entry of Home opens its screen of the selected device. */
     @Test
     public void entriesOpenTheirScreens() {
+        AppData.GetInstance(RuntimeEnvironment.getApplication()).setLoginType(0);
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         ListView list = home.findViewById(R.id.listView);
         Map<String, Class<?>> screens = new LinkedHashMap<String, Class<?>>();
@@ -64,5 +68,17 @@ public class HomeTest {
             }
         }
         assertTrue("missing entries " + screens.keySet(), screens.isEmpty());
+    }
+
+    /** Search looks through the account's device list, so a device sign-in's Home has no Search entry. */
+    @Test
+    public void deviceSigninHasNoSearch() {
+        AppData.GetInstance(RuntimeEnvironment.getApplication()).setLoginType(1);
+        Home home = Robolectric.buildActivity(Home.class).setup().get();
+        ListView list = home.findViewById(R.id.listView);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.textView_name);
+            assertFalse(home.getString(R.string.home_search).equals(name.getText().toString()));
+        }
     }
 }

@@ -53,8 +53,8 @@ public class Home extends Activity {
         addEntry(R.string.installation_photos, R.drawable.home_installation_photos, new Intent(this, PhotoUpload.class));
         addEntry(R.string.voice, R.drawable.home_voice, new Intent(this, Audio.class));
         addEntry(R.string.home_nearby, R.drawable.home_nearby, new Intent(this, Navigation.class));
-        addEntry(R.string.home_search, R.drawable.home_search, new Intent(this, SearchDevice.class));
         if (AppData.GetInstance(this).getLoginType() == 0) {
+            addEntry(R.string.home_search, R.drawable.home_search, new Intent(this, SearchDevice.class));
             addEntry(R.string.home_account, R.drawable.home_account, new Intent(this, UserInfo.class));
         }
         addEntry(R.string.home_password, R.drawable.home_password, new Intent(this, Password.class));
