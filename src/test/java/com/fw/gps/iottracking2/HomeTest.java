@@ -55,7 +55,7 @@ public class HomeTest {
         screens.put(home.getString(R.string.home_search), SearchDevice.class);
         screens.put(home.getString(R.string.home_nearby), Navigation.class);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            String title = ((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.textView_name)).getText().toString();
+            String title = entryTitle(list, i);
             Class<?> screen = screens.remove(title);
             if (screen == null) {
                 continue;
@@ -77,8 +77,12 @@ public class HomeTest {
         Home home = Robolectric.buildActivity(Home.class).setup().get();
         ListView list = home.findViewById(R.id.listView);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            TextView name = list.getAdapter().getView(i, null, list).findViewById(R.id.textView_name);
-            assertFalse(home.getString(R.string.home_search).equals(name.getText().toString()));
+            assertFalse(home.getString(R.string.home_search).equals(entryTitle(list, i)));
         }
+    }
+
+    private static String entryTitle(ListView list, int position) {
+        TextView name = list.getAdapter().getView(position, null, list).findViewById(R.id.textView_name);
+        return name.getText().toString();
     }
 }
