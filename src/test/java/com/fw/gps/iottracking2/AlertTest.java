@@ -1,6 +1,8 @@
 package com.fw.gps.iottracking2;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,6 +102,21 @@ public class AlertTest {
         assertEquals("Truck 01 ID:868120000000001", shadowOf(notification).getContentTitle().toString());
         assertTrue(shadowOf(notification).getContentText().toString().startsWith("Overspeed "));
         assertEquals(Main.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aSecondStartReplacesThePollingThreadAndDestroyStopsPolling() throws Exception {
+        signIn(true, "888", "123456");
+        alarmsOn();
+        Thread first = (Thread) ReflectionHelpers.getField(alert, "getThread");
+        alert.onStartCommand(new Intent(), 0, 2);
+        first.join(5000);
+        assertFalse(first.isAlive());
+        Thread second = (Thread) ReflectionHelpers.getField(alert, "getThread");
+        alert.onDestroy();
+        second.join(5000);
+        assertFalse(second.isAlive());
+        assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
     }
 
     @Test

@@ -116,6 +116,9 @@ public class Alert extends Service implements WebService.WebServiceListener {
     @Override
     public void onStart(Intent intent, int startId) {
         super.onStart(intent, startId);
+        if (getThread != null) {
+            getThread.interrupt();
+        }
         initThread();
         if (alarm != null) {
             alarm.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), 20 * 1000,
@@ -170,6 +173,10 @@ public class Alert extends Service implements WebService.WebServiceListener {
         NotificationManager mNotifManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         mNotifManager.cancelAll();
         unregisterReceiver(serverBroadcastReceive);
+        if (getThread != null) {
+            getThread.interrupt();
+        }
+        alarm.cancel(pi);
         super.onDestroy();
     }
 
@@ -289,7 +296,7 @@ public class Alert extends Service implements WebService.WebServiceListener {
                 .getInstance().get(Calendar.ZONE_OFFSET)) / 60000;
         int hour = offset / 60;
         int minute = offset - hour * 60;
-        String gmt = hour + ":" + String.format("%02d", minute);
+        String gmt = hour + ":" + String.format("%02d", Math.abs(minute));
 
         WebService ws = new WebService(this, _Login, false, "Login");
         HashMap<String, Object> properties = new HashMap<String, Object>();

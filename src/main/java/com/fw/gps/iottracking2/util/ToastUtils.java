@@ -10,7 +10,7 @@ public class ToastUtils {
     // Short toast
     public static void showShortToast(Context context, String msg) {
         if (mShortToast == null) {
-            mShortToast = Toast.makeText(context, msg, Toast.LENGTH_SHORT);
+            mShortToast = Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_SHORT);
         }
         mShortToast.setText(msg);
         mShortToast.show();
@@ -19,7 +19,7 @@ public class ToastUtils {
     // Long toast
     public static void showLongToast(Context context, String msg) {
         if (mLongToast == null) {
-            mLongToast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
+            mLongToast = Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_LONG);
         }
         mLongToast.setText(msg);
         mLongToast.show();
