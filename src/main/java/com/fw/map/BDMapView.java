@@ -69,7 +69,7 @@ public class BDMapView extends FMapFragment implements IFMapView {
     private int mCurrentDirection = 0;
     private boolean enableMyLocation;
     private boolean enableMyLocationCompass;
-    private FMapStatus mapStatus;
+    private FMapStatus mapStatus = new FMapStatus();
     private FMarker popMarker;
     private IFMapView.OnFMapStatusChangedListener onFMapStatusChangedListener;
     private IFMapView.OnFMapLoadedListener onFMapLoadedListener;

@@ -66,7 +66,7 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
     private TileOverlay tileOverlay_TDT_Satellite_Base;
     private TileOverlay tileOverlay_TDT_Standard_Mark;
     private TileOverlay tileOverlay_TDT_Satellite_Mark;
-    private FMapStatus mapStatus;
+    private FMapStatus mapStatus = new FMapStatus();
     private Timer cameraTimer;
     //---------------------------------监听---------------------------------------
     private IFMapView.OnFMapStatusChangedListener onFMapStatusChangedListener;

@@ -55,7 +55,7 @@ public class GGMapView extends FMapFragment implements IFMapView, GoogleMap.OnMy
 	private ConcurrentMap<String, FOverlay> hashMapOverlay;//FOverlay的id为key
 	private ConcurrentMap<Marker, FMarker> hashMapMarker;//谷歌的Marker为key
 	private IFMapView.OnFMapStatusChangedListener onFMapStatusChangedListener;
-	private FMapStatus mapStatus;//地图状态
+	private FMapStatus mapStatus=new FMapStatus();//地图状态
 	private boolean enableMyLocation;//是否启动自身位置功能
 	private boolean enableMyLocationCompass;//是否启动定位的箭头
 	

@@ -32,6 +32,7 @@ import com.fw.map.FMapStatus;
 import com.fw.map.FMapView;
 import com.fw.map.FMarker;
 import com.fw.map.FOverlay;
+import com.fw.map.GDMapView;
 import com.fw.map.FPolygon;
 import com.sun.net.httpserver.HttpServer;
 
@@ -203,6 +204,23 @@ public class MapAMapTest {
         map.setZoom(100);
         assertEquals(map.getMaxZoomLevel(), map.getMapStatus().getZoom(), 1e-6);
         assertEquals(map.getMaxZoomLevel(), aMap().getCameraPosition().zoom, 1e-6);
+    }
+
+    @Test
+    public void theBackendAloneHasAStatusBeforeAnyIsSetAndFollowsItsZoom() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(View.generateViewId());
+        activity.setContentView(container);
+        GDMapView alone = GDMapView.newInstance();
+        final List<FMapStatus> told = new ArrayList<>();
+        alone.setOnFMapStatusChangedListener(told::add);
+        activity.getFragmentManager().beginTransaction().replace(container.getId(), alone).commit();
+        ServerRule.await(() -> activity.findViewById(R.id.gdMapView) != null);
+        assertEquals(aMap().getCameraPosition().target.latitude, alone.getMapStatus().getCenter().getGCJ02Lat(), 1e-9);
+        alone.setZoom(10);
+        ServerRule.await(() -> !told.isEmpty());
+        assertEquals(10, told.get(0).getZoom(), 1e-6);
     }
 
     private List<URI> requests(String layer) {

@@ -24,6 +24,7 @@ import com.baidu.mapapi.map.MapStatus;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.MapViewLayoutParams;
 import com.baidu.mapapi.map.Polyline;
+import com.fw.map.BDMapView;
 import com.fw.map.FLatLon;
 import com.fw.map.FMapView;
 import com.fw.map.FMarker;
@@ -236,6 +237,21 @@ public class MapBaiduTest {
         assertEquals(BaiduMap.MAP_TYPE_SATELLITE, baiduMap().getMapType());
         map.setMapType(1, 1);
         assertEquals(BaiduMap.MAP_TYPE_NORMAL, baiduMap().getMapType());
+    }
+
+    @Test
+    public void theBackendAloneHasAStatusBeforeAnyIsSetAndFollowsItsZoom() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(View.generateViewId());
+        activity.setContentView(container);
+        BDMapView alone = BDMapView.newInstance();
+        alone.setOnFMapLoadedListener(() -> loads++);
+        activity.getFragmentManager().beginTransaction().replace(container.getId(), alone).commit();
+        ServerRule.await(() -> loads > 1);
+        assertEquals(baiduMap().getMapStatus().bound.northeast.latitude, alone.getMapStatus().getNortheast().getBD09Lat(), 1e-9);
+        alone.setZoom(10);
+        assertEquals(10, alone.getMapStatus().getZoom(), 1e-4);
     }
 
     @Test

@@ -182,6 +182,25 @@ public class MapGoogleTest {
     }
 
     @Test
+    public void googleMapAloneHasAStatusBeforeAnyIsSetAndFollowsItsCamera() {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(View.generateViewId());
+        activity.setContentView(container);
+        GGMapView alone = GGMapView.newInstance();
+        List<FMapStatus> told = new ArrayList<FMapStatus>();
+        alone.setOnFMapStatusChangedListener(told::add);
+        alone.setOnFMapLoadedListener(() -> loads++);
+        activity.getFragmentManager().beginTransaction().replace(container.getId(), alone).commit();
+        ServerRule.await(() -> loads == 1);
+        settle();
+        assertTrue(alone.getMapStatus().getNortheast().getGCJ02Lat() > alone.getMapStatus().getSouthwest().getGCJ02Lat());
+        alone.setZoom(10);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10, told.get(told.size() - 1).getZoom(), 0);
+    }
+
+    @Test
     public void googleMapReportsThePhonesPosition() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         List<FLatLon> positions = new ArrayList<FLatLon>();
