@@ -170,7 +170,7 @@ public class FMapView extends FMapFragment implements IFMapView {
 	 */
 	public void showMapChangePop() {
 		String[] str = new String[]{"百度平面", "百度卫星", "谷歌平面", "谷歌卫星", "高德平面", "高德卫星", "谷歌中国平面", "谷歌中国卫星"};
-		new AlertDialog.Builder(context)
+		new AlertDialog.Builder(getActivity())
 				.setTitle("地图选择")
 				.setSingleChoiceItems(
 						str,
