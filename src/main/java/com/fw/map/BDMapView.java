@@ -164,8 +164,8 @@ public class BDMapView extends FMapFragment implements IFMapView {
                 option.setCoorType("bd09ll");
                 option.setScanSpan(10000);
                 mLocClient.setLocOption(option);
-                mLocClient.start();
             }
+            mLocClient.start();
             if (baiduMap != null) {
                 baiduMap.setMyLocationEnabled(true);
             }
