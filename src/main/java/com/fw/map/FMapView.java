@@ -556,6 +556,7 @@ public class FMapView extends FMapFragment implements IFMapView {
 			if (mapView != null) {
 				mapView.onPause();
 			}
+			context.unregisterReceiver(gpsReceiver);
 		}
 
 		// 重新运行

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
@@ -37,9 +38,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.time.Duration;
@@ -66,6 +70,7 @@ public class MapBaiduTest {
         }
     }
 
+    private ActivityController<Activity> controller;
     private Activity activity;
     private FMapView map;
     private int loads;
@@ -74,7 +79,8 @@ public class MapBaiduTest {
     @Before
     public void setUp() {
         FMapView.setYWMapType(1, 1);
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        controller = Robolectric.buildActivity(Activity.class).setup();
+        activity = controller.get();
         FrameLayout container = new FrameLayout(activity);
         container.setId(View.generateViewId());
         activity.setContentView(container);
@@ -252,6 +258,34 @@ public class MapBaiduTest {
         assertEquals(baiduMap().getMapStatus().bound.northeast.latitude, alone.getMapStatus().getNortheast().getBD09Lat(), 1e-9);
         alone.setZoom(10);
         assertEquals(10, alone.getMapStatus().getZoom(), 1e-4);
+    }
+
+    @Test
+    public void myLocationReportsAgainAfterLocationIsTurnedOffAndOn() {
+        ShadowLocationManager locations = shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE));
+        for (boolean on : new boolean[]{false, true}) {
+            locations.setLocationEnabled(on);
+            activity.sendBroadcast(new Intent(LocationManager.PROVIDERS_CHANGED_ACTION));
+            ShadowLooper.idleMainLooper();
+        }
+        heard.clear();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(22.5431);
+        fix.setLongitude(114.0579);
+        fix.setTime(System.currentTimeMillis());
+        locations.simulateLocation(fix);
+        ShadowLooper.idleMainLooper();
+        assertEquals(22.5431, ((FLatLon) heard.get(0)).getWGS84Lat(), 1e-5);
+    }
+
+    @Test
+    public void pausesAndResumesLeaveOneLocationSwitchWatcher() {
+        controller.pause().resume().pause().resume();
+        int watchers = 0;
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            watchers += wrapper.getIntentFilter().hasAction(LocationManager.PROVIDERS_CHANGED_ACTION) ? 1 : 0;
+        }
+        assertEquals(1, watchers);
     }
 
     @Test
