@@ -548,8 +548,15 @@ public class BDMapView extends FMapFragment implements IFMapView {
         if (mapView != null) {
             mapView.removeAllViews();
         }
+        for (FOverlay overlay : hashMapOverlay.values()) {
+            if (overlay.getObject() instanceof Overlay) {
+                ((Overlay) overlay.getObject()).remove();
+            }
+        }
         hashMapOverlay.clear();
         hashMapMarker.clear();
+        popView = null;
+        popMarker = null;
     }
 
     @Override

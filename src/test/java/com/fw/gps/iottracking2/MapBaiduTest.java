@@ -210,6 +210,25 @@ public class MapBaiduTest {
     }
 
     @Test
+    public void removeAllTakesOffTheLinesAndThePopAndAnotherPopShowsAfter() {
+        FMarker car = marker(FOverlay.Type_Marker_Circle, new FLatLon(1, 22.5431, 114.0579), "Speed 40");
+        map.setMarker(car);
+        map.showPop(car);
+        FPolygon line = new FPolygon();
+        line.setPoints(Arrays.asList(car.getPostion(), new FLatLon(1, 22.55, 114.06)));
+        map.setPolygon(line);
+        map.removeAll();
+        assertEquals(Collections.emptyList(), baiduMap().getOverlays());
+        assertEquals(0, panel().getChildCount());
+
+        FMarker other = marker(FOverlay.Type_Marker_Circle, new FLatLon(1, 22.55, 114.06), "Speed 0");
+        other.setOverlayId("other");
+        map.setMarker(other);
+        map.showPop(other);
+        assertEquals("other", pop().getTag());
+    }
+
+    @Test
     public void showAllFitsZoomStopsAtTheLimitsAndSatelliteSwitches() {
         List<FLatLon> points = Arrays.asList(new FLatLon(1, 22.50, 113.90), new FLatLon(1, 22.70, 114.00),
                 new FLatLon(1, 22.60, 114.30));
