@@ -531,13 +531,12 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
         mapStatus.setNortheast(geoPtNortheast);
         mapStatus.setSouthwest(geoPtSouthwest);
         if (cameraTimer != null) cameraTimer.cancel();
-        cameraTimer = new Timer();
+        final Timer timer = cameraTimer = new Timer();
         cameraTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 cameraHandler.sendEmptyMessage(0);
-                cameraTimer.cancel();
-                cameraTimer = null;
+                timer.cancel();
             }
         }, 100);
     }

@@ -255,13 +255,12 @@ public class GGMapView extends FMapFragment implements IFMapView, GoogleMap.OnMy
 	        if(onMapStatusSettingTimer!=null){
 	        	onMapStatusSettingTimer.cancel();
 	        }
-	        onMapStatusSettingTimer=new Timer();
+	        final Timer timer=onMapStatusSettingTimer=new Timer();
 	        onMapStatusSettingTimer.schedule(new TimerTask(){
 				@Override
 				public void run() {
 					onMapStatusSettingTimerHandler.sendEmptyMessage(0);
-					onMapStatusSettingTimer.cancel();
-					onMapStatusSettingTimer=null;
+					timer.cancel();
 				}         	
             }, 100);
 		}
