@@ -568,6 +568,7 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
                 LatLng latLngNewPosition = new LatLng(coorType == 1 ? marker.getPostion().getWGS84Lat() : marker.getPostion().getGCJ02Lat(), coorType == 1 ? marker.getPostion().getWGS84Lon() : marker.getPostion().getGCJ02Lon());
                 markerOld.setPosition(latLngNewPosition);
                 marker.setObject(markerOld);
+                hashMapMarker.put(markerOld, marker);
             } else {
                 MarkerOptions markerOptions = new MarkerOptions();
                 LatLng latLngPosition = new LatLng(coorType == 1 ? marker.getPostion().getWGS84Lat() : marker.getPostion().getGCJ02Lat(), coorType == 1 ? marker.getPostion().getWGS84Lon() : marker.getPostion().getGCJ02Lon());

@@ -472,6 +472,7 @@ public class GGMapView extends FMapFragment implements IFMapView, GoogleMap.OnMy
 				}
 				marker.setPosition(new LatLng(fMarker.getPostion().getGCJ02Lat(),fMarker.getPostion().getGCJ02Lon()));
 				fMarker.setObject(marker);
+				hashMapMarker.put(marker, fMarker);
 			}
 			fMarker.setNowDrawable(fMarker.getDrawable());
 			hashMapOverlay.put(fMarker.getOverlayId(), fMarker);
