@@ -643,7 +643,7 @@ public class GGMapView extends FMapFragment implements IFMapView, GoogleMap.OnMy
 				Geocoder geocoder=new Geocoder(context);
 				try {
 					List<Address> list = geocoder.getFromLocation(fLatLon.getGCJ02Lat(), fLatLon.getGCJ02Lon(), 5);
-					if(list.size()>0){
+					if(list!=null&&list.size()>0){
 						Message msg = new Message();
 						msg.obj=list.get(0).getAddressLine(0);
 						geocodeHandler.sendMessage(msg);
