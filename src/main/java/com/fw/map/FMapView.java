@@ -556,7 +556,10 @@ public class FMapView extends FMapFragment implements IFMapView {
 			if (mapView != null) {
 				mapView.onPause();
 			}
-			context.unregisterReceiver(gpsReceiver);
+			if (gpsReceiver != null) {
+				context.unregisterReceiver(gpsReceiver);
+				gpsReceiver = null;
+			}
 		}
 
 		// 重新运行
@@ -570,8 +573,8 @@ public class FMapView extends FMapFragment implements IFMapView {
 			filter.addAction(GPS_ACTION);
 			if (gpsReceiver == null) {
 				gpsReceiver = new Receiver();
+				context.registerReceiver(gpsReceiver, filter);
 			}
-			context.registerReceiver(gpsReceiver, filter);
 		}
 	
 		//地图是否支持平滑移动
