@@ -69,7 +69,7 @@ public class BDMapView extends FMapFragment implements IFMapView {
     private int mCurrentDirection = 0;
     private boolean enableMyLocation;
     private boolean enableMyLocationCompass;
-    private FMapStatus mapStatus;
+    private FMapStatus mapStatus = new FMapStatus();
     private FMarker popMarker;
     private IFMapView.OnFMapStatusChangedListener onFMapStatusChangedListener;
     private IFMapView.OnFMapLoadedListener onFMapLoadedListener;
@@ -164,8 +164,8 @@ public class BDMapView extends FMapFragment implements IFMapView {
                 option.setCoorType("bd09ll");
                 option.setScanSpan(10000);
                 mLocClient.setLocOption(option);
-                mLocClient.start();
             }
+            mLocClient.start();
             if (baiduMap != null) {
                 baiduMap.setMyLocationEnabled(true);
             }
@@ -548,8 +548,15 @@ public class BDMapView extends FMapFragment implements IFMapView {
         if (mapView != null) {
             mapView.removeAllViews();
         }
+        for (FOverlay overlay : hashMapOverlay.values()) {
+            if (overlay.getObject() instanceof Overlay) {
+                ((Overlay) overlay.getObject()).remove();
+            }
+        }
         hashMapOverlay.clear();
         hashMapMarker.clear();
+        popView = null;
+        popMarker = null;
     }
 
     @Override

@@ -170,7 +170,7 @@ public class FMapView extends FMapFragment implements IFMapView {
 	 */
 	public void showMapChangePop() {
 		String[] str = new String[]{"百度平面", "百度卫星", "谷歌平面", "谷歌卫星", "高德平面", "高德卫星", "谷歌中国平面", "谷歌中国卫星"};
-		new AlertDialog.Builder(context)
+		new AlertDialog.Builder(getActivity())
 				.setTitle("地图选择")
 				.setSingleChoiceItems(
 						str,
@@ -556,6 +556,10 @@ public class FMapView extends FMapFragment implements IFMapView {
 			if (mapView != null) {
 				mapView.onPause();
 			}
+			if (gpsReceiver != null) {
+				context.unregisterReceiver(gpsReceiver);
+				gpsReceiver = null;
+			}
 		}
 
 		// 重新运行
@@ -569,8 +573,8 @@ public class FMapView extends FMapFragment implements IFMapView {
 			filter.addAction(GPS_ACTION);
 			if (gpsReceiver == null) {
 				gpsReceiver = new Receiver();
+				context.registerReceiver(gpsReceiver, filter);
 			}
-			context.registerReceiver(gpsReceiver, filter);
 		}
 	
 		//地图是否支持平滑移动

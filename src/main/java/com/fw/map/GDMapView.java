@@ -66,7 +66,7 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
     private TileOverlay tileOverlay_TDT_Satellite_Base;
     private TileOverlay tileOverlay_TDT_Standard_Mark;
     private TileOverlay tileOverlay_TDT_Satellite_Mark;
-    private FMapStatus mapStatus;
+    private FMapStatus mapStatus = new FMapStatus();
     private Timer cameraTimer;
     //---------------------------------监听---------------------------------------
     private IFMapView.OnFMapStatusChangedListener onFMapStatusChangedListener;
@@ -531,13 +531,12 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
         mapStatus.setNortheast(geoPtNortheast);
         mapStatus.setSouthwest(geoPtSouthwest);
         if (cameraTimer != null) cameraTimer.cancel();
-        cameraTimer = new Timer();
+        final Timer timer = cameraTimer = new Timer();
         cameraTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 cameraHandler.sendEmptyMessage(0);
-                cameraTimer.cancel();
-                cameraTimer = null;
+                timer.cancel();
             }
         }, 100);
     }
@@ -569,6 +568,7 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
                 LatLng latLngNewPosition = new LatLng(coorType == 1 ? marker.getPostion().getWGS84Lat() : marker.getPostion().getGCJ02Lat(), coorType == 1 ? marker.getPostion().getWGS84Lon() : marker.getPostion().getGCJ02Lon());
                 markerOld.setPosition(latLngNewPosition);
                 marker.setObject(markerOld);
+                hashMapMarker.put(markerOld, marker);
             } else {
                 MarkerOptions markerOptions = new MarkerOptions();
                 LatLng latLngPosition = new LatLng(coorType == 1 ? marker.getPostion().getWGS84Lat() : marker.getPostion().getGCJ02Lat(), coorType == 1 ? marker.getPostion().getWGS84Lon() : marker.getPostion().getGCJ02Lon());

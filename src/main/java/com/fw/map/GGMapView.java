@@ -55,7 +55,7 @@ public class GGMapView extends FMapFragment implements IFMapView, GoogleMap.OnMy
 	private ConcurrentMap<String, FOverlay> hashMapOverlay;//FOverlay的id为key
 	private ConcurrentMap<Marker, FMarker> hashMapMarker;//谷歌的Marker为key
 	private IFMapView.OnFMapStatusChangedListener onFMapStatusChangedListener;
-	private FMapStatus mapStatus;//地图状态
+	private FMapStatus mapStatus=new FMapStatus();//地图状态
 	private boolean enableMyLocation;//是否启动自身位置功能
 	private boolean enableMyLocationCompass;//是否启动定位的箭头
 	
@@ -255,13 +255,12 @@ public class GGMapView extends FMapFragment implements IFMapView, GoogleMap.OnMy
 	        if(onMapStatusSettingTimer!=null){
 	        	onMapStatusSettingTimer.cancel();
 	        }
-	        onMapStatusSettingTimer=new Timer();
+	        final Timer timer=onMapStatusSettingTimer=new Timer();
 	        onMapStatusSettingTimer.schedule(new TimerTask(){
 				@Override
 				public void run() {
 					onMapStatusSettingTimerHandler.sendEmptyMessage(0);
-					onMapStatusSettingTimer.cancel();
-					onMapStatusSettingTimer=null;
+					timer.cancel();
 				}         	
             }, 100);
 		}
@@ -473,6 +472,7 @@ public class GGMapView extends FMapFragment implements IFMapView, GoogleMap.OnMy
 				}
 				marker.setPosition(new LatLng(fMarker.getPostion().getGCJ02Lat(),fMarker.getPostion().getGCJ02Lon()));
 				fMarker.setObject(marker);
+				hashMapMarker.put(marker, fMarker);
 			}
 			fMarker.setNowDrawable(fMarker.getDrawable());
 			hashMapOverlay.put(fMarker.getOverlayId(), fMarker);
@@ -643,7 +643,7 @@ public class GGMapView extends FMapFragment implements IFMapView, GoogleMap.OnMy
 				Geocoder geocoder=new Geocoder(context);
 				try {
 					List<Address> list = geocoder.getFromLocation(fLatLon.getGCJ02Lat(), fLatLon.getGCJ02Lon(), 5);
-					if(list.size()>0){
+					if(list!=null&&list.size()>0){
 						Message msg = new Message();
 						msg.obj=list.get(0).getAddressLine(0);
 						geocodeHandler.sendMessage(msg);
