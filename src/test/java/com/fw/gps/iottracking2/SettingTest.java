@@ -141,6 +141,10 @@ public class SettingTest {
         assertTrue(click(other, R.string.oilon).isShowing());
         data.setCommand("1-1-1-1-1-1-1-1-1-1");
         assertTrue(click(other, R.string.centernumber).isShowing());
+        // Eight flags: none for the centre or SOS number, so both open.
+        data.setCommand("1-1-1-1-1-1-1-1");
+        assertTrue(click(other, R.string.centernumber).isShowing());
+        assertTrue(click(other, R.string.sosnumber).isShowing());
 
         // The last item opens Password.
         click(other, R.string.change_password);

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -233,6 +232,16 @@ public class Setting extends Activity implements WebService.WebServiceListener
 		});
 
 		loadData();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		if (timer != null)
+		{
+			timer.cancel();
+		}
+		super.onDestroy();
 	}
 
 	private void loadData()
@@ -523,7 +532,7 @@ public class Setting extends Activity implements WebService.WebServiceListener
 									if (AppData.GetInstance(Setting.this).getCommand().length() >= 10)
 									{
 										String[] ss = AppData.GetInstance(Setting.this).getCommand().split("-");
-										if (ss.length >= 4)
+										if (ss.length >= 9)
 										{
 											if (Integer.parseInt(ss[8]) != 1)
 											{
@@ -572,7 +581,7 @@ public class Setting extends Activity implements WebService.WebServiceListener
 										if (AppData.GetInstance(Setting.this).getCommand().length() >= 10)
 										{
 											String[] ss = AppData.GetInstance(Setting.this).getCommand().split("-");
-											if (ss.length >= 4)
+											if (ss.length >= 10)
 											{
 												if (Integer.parseInt(ss[9]) != 1)
 												{
@@ -1430,14 +1439,19 @@ public class Setting extends Activity implements WebService.WebServiceListener
 										@Override
 										public void run()
 										{
-											Looper.prepare();
-											if (loadingProgressDialog != null)
+											runOnUiThread(new Runnable()
 											{
-												ToastUtils.showShortToast(Setting.this, getResources().getString(R.string.commandsendtimeout));
-												loadingDialogDismissHandler.sendEmptyMessage(0);
-											}
-											timer = null;
-											Looper.loop();
+												@Override
+												public void run()
+												{
+													if (loadingProgressDialog != null)
+													{
+														ToastUtils.showShortToast(Setting.this, getResources().getString(R.string.commandsendtimeout));
+														loadingDialogDismissHandler.sendEmptyMessage(0);
+													}
+													timer.cancel();
+												}
+											});
 										}
 									}, 50000L);
 
