@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.Window;
@@ -432,16 +431,18 @@ public class Audio extends Activity implements View.OnClickListener, WebService.
 
 						@Override
 						public void run() {
-							Looper.prepare();
-							if (loadingProgressDialog != null) {
-								Toast.makeText(Audio.this, R.string.commandsendtimeout, 3000)
-										.show();
-								loadingDialogDismissHandler.sendEmptyMessage(0);
-							}
-							timer.cancel();
-							timer.purge();
-							timer = null;
-							Looper.loop();
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									if (loadingProgressDialog != null) {
+										Toast.makeText(Audio.this, R.string.commandsendtimeout, 3000)
+												.show();
+										loadingDialogDismissHandler.sendEmptyMessage(0);
+									}
+									timer.cancel();
+									timer.purge();
+								}
+							});
 						}
 					};
 					timer.schedule(task, 50000);
@@ -498,6 +499,10 @@ public class Audio extends Activity implements View.OnClickListener, WebService.
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (what == _GetVoiceList && downRefresh) {
+				mListView.onRefreshFinished();
+				downRefresh = false;
+			}
 		}
 	}
 
@@ -542,6 +547,8 @@ public class Audio extends Activity implements View.OnClickListener, WebService.
 
 	@Override
 	protected void onDestroy() {
+		if (timer != null)
+			timer.cancel();
 		super.onDestroy();
 	}
 

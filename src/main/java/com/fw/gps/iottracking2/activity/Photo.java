@@ -17,7 +17,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -68,7 +67,7 @@ public class Photo extends Activity implements WebService.WebServiceListener {
      */
     private ProgressDialog loadingProgressDialog;
     /**
-     * Holds the pending 50-second timeout; its own task sets it back to null when it fires.
+     * Holds the pending 50-second timeout; its own task cancels it when it fires.
      */
     Timer timer;
     private String command;
@@ -207,6 +206,15 @@ public class Photo extends Activity implements WebService.WebServiceListener {
             }
         });
         ((TextView) findViewById(R.id.textView_Title)).setText(getResources().getString(R.string.photo));
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A pending timeout would otherwise report on a screen that is gone.
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
     }
 
     private void addIcon() {
@@ -373,24 +381,27 @@ public class Photo extends Activity implements WebService.WebServiceListener {
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        // TimerTask runs on the Timer's own thread, and Toast needs a Looper on
-                        // the thread that shows it, hence prepare here and loop below.
-                        Looper.prepare();
-                        // The message appears only if the dialog is still up, that is, if the wait
-                        // was not ended first.
-                        if (loadingProgressDialog != null) {
-                            // A PIC that times out is reported as saved rather than as timed out.
-                            if (command.equals("PIC")) {
-                                Toast.makeText(Photo.this, R.string.commandsave, 3000).show();
-                            } else {
-                                Toast.makeText(Photo.this, R.string.commandsendtimeout, 3000).show();
+                        // TimerTask runs on the Timer's own thread; the message and the dialog
+                        // belong to the UI thread, so the rest runs there.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                // The message appears only if the dialog is still up, that is, if
+                                // the wait was not ended first.
+                                if (loadingProgressDialog != null) {
+                                    // A PIC that times out is reported as saved rather than as timed out.
+                                    if (command.equals("PIC")) {
+                                        Toast.makeText(Photo.this, R.string.commandsave, 3000).show();
+                                    } else {
+                                        Toast.makeText(Photo.this, R.string.commandsendtimeout, 3000).show();
+                                    }
+                                    loadingDialogDismissHandler.sendEmptyMessage(0);
+                                }
+                                // Ends the timer's thread; the field keeps the spent timer, so
+                                // cancelling it again later is harmless.
+                                timer.cancel();
                             }
-                            loadingDialogDismissHandler.sendEmptyMessage(0);
-                        }
-                        // Clearing the field lets the next command skip cancel and purge for a
-                        // timer that has already run.
-                        timer = null;
-                        Looper.loop();
+                        });
                     }
 
                 }, 50000);
