@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -28,6 +29,8 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import com.fw.gps.iottracking2.activity.Audio;
 import com.fw.gps.iottracking2.activity.Photo;
 import com.fw.gps.iottracking2.activity.PhotoUpload;
@@ -39,10 +42,13 @@ import com.fw.gps.iottracking2.util.AppData;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProgressDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -54,6 +60,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 
@@ -70,6 +77,12 @@ import org.robolectric.android.controller.ActivityController;
 public class MediaTest {
     @Rule
     public ServerRule rule = new ServerRule();
+
+    /** FileProvider keeps the roots it read first: an earlier test's storage. */
+    @Before
+    public void freshFileProvider() {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+    }
 
     private void select(int deviceId, int model) {
         AppData appData = AppData.GetInstance(RuntimeEnvironment.getApplication());
@@ -226,8 +239,10 @@ public class MediaTest {
         Intent crop = shadowOf(activity).getNextStartedActivity();
         assertEquals("com.android.camera.action.CROP", crop.getAction());
         assertEquals(taken, crop.getData());
-        Uri cropped = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writeJpeg(new FileOutputStream(cropped.getPath()), 300, Color.GREEN);
+        // The crop writes back into the taken file through the provider, which the intent lets it write.
+        assertEquals(taken, crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        assertTrue((crop.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        writeJpeg(new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "OSK/2.jpg")), 300, Color.GREEN);
         shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent());
 
         activity.findViewById(R.id.btnSubmit).performClick();
@@ -236,6 +251,27 @@ public class MediaTest {
         assertFalse(after.equals(before));
         BufferedImage uploaded = ImageIO.read(new URL(after));
         assertEquals(300, uploaded.getWidth());
+    }
+
+    @Test
+    public void anEmptyCropChangesNothingAndWithoutTheSerialNumberTheUploadFails() throws Exception {
+        rule.server.register("GetDeviceDetail", p -> "{\"state\":2002}");
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        select(1001, 93);
+        PhotoUpload activity = Robolectric.buildActivity(PhotoUpload.class).setup().get();
+        ImageView slot = activity.findViewById(R.id.iv3);
+        ServerRule.await(() -> showsServerPicture(slot));
+        slot.performClick();
+        Intent camera = shadowOf(activity).getNextStartedActivity();
+        new FileOutputStream(new File(Environment.getExternalStorageDirectory(), "OSK/3.jpg")).close();
+        shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(activity).getNextStartedActivity();
+        shadowOf(activity).receiveResult(crop, Activity.RESULT_OK, new Intent());
+        assertTrue(showsServerPicture(slot));
+
+        activity.findViewById(R.id.btnSubmit).performClick();
+        ServerRule.await(() -> activity.getString(R.string.upload_failed).equals(ShadowToast.getTextOfLatestToast())
+                && activity.findViewById(R.id.btnSubmit).isEnabled());
     }
 
     @Test
@@ -331,5 +367,23 @@ public class MediaTest {
         assertEquals(6, photos.length());
         assertEquals(photos.getJSONObject(0).getString("createTime"),
                 ((TextView) pic.findViewById(R.id.textView_Time)).getText().toString());
+    }
+
+    @Test
+    public void photoCommandLeftUnansweredEndsAfterFiftySecondsAndItsTimerStops() throws Exception {
+        rule.server.register("GetResponse", p -> {
+            throw new IllegalArgumentException("no answer");
+        });
+        select(1002, 106);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        Photo photo = Robolectric.buildActivity(Photo.class).setup().get();
+        shadowOf((ListView) photo.findViewById(R.id.listView)).performItemClick(0);
+        confirmDialog();
+        ServerRule.await(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && photo.getString(R.string.commandsendwaitresponse)
+                .equals(shadowOf((ProgressDialog) ShadowDialog.getLatestDialog()).getMessage().toString()));
+        Thread.sleep(50000);
+        ServerRule.await(() -> photo.getString(R.string.commandsave).equals(ShadowToast.getTextOfLatestToast())
+                && !ShadowDialog.getLatestDialog().isShowing()
+                && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)));
     }
 }

@@ -238,6 +238,7 @@ public class PhotoUpload extends Activity implements WebService.WebServiceListen
             uploadPhotoBytes4 = false;
             isHasPhoto = true;
         }
+        btnSubmit.setEnabled(false);
         uploadThread.start();
     }
 
@@ -296,6 +297,10 @@ public class PhotoUpload extends Activity implements WebService.WebServiceListen
                                 break;
                         }
 
+                    } else {
+                        gethandler.sendEmptyMessage(MSG_LOADING_DIALOG_DISMISS);
+                        gethandler.sendEmptyMessage(MSG_UPLOAD_ERROR);
+                        return;
                     }
 
                 } catch (Exception e) {
@@ -419,7 +424,7 @@ public class PhotoUpload extends Activity implements WebService.WebServiceListen
         Intent intent = new Intent("com.android.camera.action.CROP");
 
         if (Build.VERSION.SDK_INT >= 24) {
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         }
 
         intent.setDataAndType(uri, "image/*");
@@ -440,10 +445,10 @@ public class PhotoUpload extends Activity implements WebService.WebServiceListen
         if (!out.exists()) {
             out.mkdir();
         }
-        // 要保存的图片
+        // 要保存的图片: 即拍照的那个文件, 所以对 data 的写权限也授予了它
 
         intent.putExtra(MediaStore.EXTRA_OUTPUT,
-                Uri.fromFile(new File(Environment.getExternalStorageDirectory().toString() + "/" + AppData.LoginApp + "/" + photoIndex + ".jpg")));
+                getUriForFile(new File(Environment.getExternalStorageDirectory().toString() + "/" + AppData.LoginApp + "/" + photoIndex + ".jpg")));
 
         startActivityForResult(intent, requestCode_zoom_picture);
 
@@ -502,9 +507,13 @@ public class PhotoUpload extends Activity implements WebService.WebServiceListen
                     photoPath4 = sdcardPath + photoName;
                     break;
             }
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(sdcardPath + photoName));
-            saveSmallBitmap(bitmap);//保存并显示图片
-        } catch (FileNotFoundException e) {
+            FileInputStream in = new FileInputStream(sdcardPath + photoName);
+            bitmap = BitmapFactory.decodeStream(in);
+            in.close();
+            if (bitmap != null) {
+                saveSmallBitmap(bitmap);//保存并显示图片
+            }
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -530,8 +539,10 @@ public class PhotoUpload extends Activity implements WebService.WebServiceListen
             out1.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         switch (photoIndex) {
             case 1:
