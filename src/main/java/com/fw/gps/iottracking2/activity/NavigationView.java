@@ -7,6 +7,7 @@ package com.fw.gps.iottracking2.activity;
 
 import android.app.Activity;
 import android.content.Context;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -65,9 +66,11 @@ public class NavigationView extends Activity {
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
-				// Grants geolocation to any requesting origin without remembering the choice,
-				// because retain is false.
-				callback.invoke(origin, true, false);
+				// Grants geolocation only to the origin of the page this screen was opened on, without
+				// remembering the choice, because retain is false; any other origin is refused.
+				Uri page = Uri.parse(getIntent().getStringExtra("url")), asking = Uri.parse(origin);
+				callback.invoke(origin, page.getScheme().equalsIgnoreCase(asking.getScheme())
+						&& page.getEncodedAuthority().equalsIgnoreCase(asking.getEncodedAuthority()), false);
 				super.onGeolocationPermissionsShowPrompt(origin, callback);
 			}
 		});
