@@ -88,10 +88,13 @@ public class SearchNearbyTest {
 
     @Test
     public void searchFindsBySnOnlyWhole() throws Exception {
+        // An offline row is labelled by its own model (72), not by the selected device's (106, dormant when offline).
+        AppData.GetInstance(app).setSelectedDevice(1002);
         JSONObject device = rule.server.data.device(1003);
         ListView lv = search(device.getString("sn")).findViewById(R.id.lv);
         assertEquals(1, lv.getAdapter().getCount());
         assertEquals(device.getString("name"), row(lv, 0, R.id.tv_name));
+        assertEquals(app.getString(R.string.offline) + " Offline 2 days", row(lv, 0, R.id.tv_status));
 
         lv = search(device.getString("sn").substring(0, 10)).findViewById(R.id.lv);
         assertEquals(0, lv.getAdapter().getCount());
@@ -139,6 +142,12 @@ public class SearchNearbyTest {
         assertEquals("Hospital", ((TextView) page.findViewById(R.id.textView_Title)).getText().toString());
         WebView webView = page.findViewById(R.id.webView);
         assertEquals(url, shadowOf(webView).getLastLoadedUrl());
+        // The page's own origin may locate the user; another origin may not.
+        boolean[] granted = {false, true};
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://api.map.baidu.com/", (o, allow, retain) -> granted[0] = allow);
+        shadowOf(webView).getWebChromeClient().onGeolocationPermissionsShowPrompt("http://elsewhere.example/", (o, allow, retain) -> granted[1] = allow);
+        assertTrue(granted[0]);
+        assertFalse(granted[1]);
         shadowOf(webView).pushEntryToHistory(url);
         // A link followed on the page opens in the same view.
         shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://api.map.baidu.com/place/detail");

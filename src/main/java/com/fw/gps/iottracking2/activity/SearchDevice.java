@@ -215,8 +215,7 @@ public class SearchDevice extends Activity implements View.OnClickListener {
 						try {
 							JSONObject object = application.GetDeviceListArray()
 									.getJSONObject(i);
-							if (AppData.GetInstance(SearchDevice.this)
-									.getSelectedDevice() == (object
+							if (resultList.get(position).id == (object
 									.getInt("id"))) {
 								model = object.getInt("model");
 								break;
