@@ -183,6 +183,19 @@ public class TripsTest {
     }
 
     @Test
+    public void aRecycledRowShowsItsOwnTripsEmptyFuelAndEmptyLastCounters() throws Exception {
+        TravelReport activity = openTrips();
+        activity.onWebServiceReceive("GetOBDHistory", 0, "{Code:1,arr:[{id:1,startTime:'08:00',endTime:'08:30',startAddress:'A',"
+                + "endAddress:'B',obdData:'2-1-2-84-801-17-48-0-0'},{id:2,startTime:'09:00',endTime:'09:30',startAddress:'B',"
+                + "endAddress:'A',obdData:'0-0-0-84--17-48--'}]}");
+        ListView lv = activity.findViewById(R.id.lv);
+        View row = lv.getAdapter().getView(0, null, lv);
+        assertEquals("801", text(row, R.id.tv_fuel_consumption));
+        row = lv.getAdapter().getView(1, row, lv);
+        assertEquals("||", text(row, R.id.tv_fuel_consumption) + "|" + text(row, R.id.tv_number_speeding) + "|" + text(row, R.id.tv_number_Idle_speed));
+    }
+
+    @Test
     public void dayButtonsMoveTheDayNotPastTodayAndAPickedDayComesBackAndLoads() throws Exception {
         TravelReport activity = openTrips();
         Button date = activity.findViewById(R.id.btn_date);

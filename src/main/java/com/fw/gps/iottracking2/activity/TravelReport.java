@@ -167,7 +167,7 @@ public class TravelReport extends Activity implements OnClickListener, WebServic
                             travel.startAddress = obj.getString("startAddress");
                             travel.endAddress = obj.getString("endAddress");
                             travel.obdData = obj.getString("obdData");
-                            travel.datas = travel.obdData.split("-");
+                            travel.datas = travel.obdData.split("-", -1);
                             travels.add(travel);
                         }
 
@@ -183,6 +183,7 @@ public class TravelReport extends Activity implements OnClickListener, WebServic
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            myAdapter.notifyDataSetChanged();
         }
     }
 
@@ -306,7 +307,8 @@ public class TravelReport extends Activity implements OnClickListener, WebServic
             if(!TextUtils.isEmpty(getItem(position).datas[4])){
                 String fuel = String.valueOf(Integer.valueOf(getItem(position).datas[4]));
                 holder.tv_fuel_consumption.setText(fuel);
-            }
+            }else
+                holder.tv_fuel_consumption.setText("");
             holder.tv_average_speed.setText(getItem(position).datas[5]);
             holder.tv_maximum_speed.setText(getItem(position).datas[6]);
             holder.tv_number_speeding.setText(getItem(position).datas[7]);
@@ -339,7 +341,7 @@ public class TravelReport extends Activity implements OnClickListener, WebServic
                     HashMap<String, Object> args = new HashMap<String, Object>();
                     args.put("DeviceID", AppData.GetInstance(TravelReport.this).getSelectedDevice());
                     args.put("StartTime", date + " " + getItem(position).startTime + ":00");
-                    args.put("EndTime", date + " " + getItem(position).endTime + ":59");
+                    args.put("EndTime", (getItem(position).endTime.compareTo(getItem(position).startTime) < 0 ? getDate(date, 1) : date) + " " + getItem(position).endTime + ":59");
                     args.put("TimeZones", AppData.GetInstance(TravelReport.this).getTimeZone());
                     args.put("ShowLBS", "1");
                     args.put("MapType", FMapView.getYWCoorType());
@@ -364,7 +366,7 @@ public class TravelReport extends Activity implements OnClickListener, WebServic
                                     msg.arg1 = 0;
                                 }
                                 if (msg.arg1 == 0) {
-                                    Toast.makeText(TravelReport.this,R.string.no_result,3000).show();
+                                    Toast.makeText(TravelReport.this,R.string.no_result,Toast.LENGTH_LONG).show();
                                 } else {
                                     Intent it = new Intent();
                                     it.setClass(TravelReport.this, DeviceHistoryView.class);
@@ -393,6 +395,8 @@ public class TravelReport extends Activity implements OnClickListener, WebServic
             long longstart = start.getTime();
             long longend = end.getTime();
             long cha = longstart - longend;
+            if (cha < 0)
+                cha += 24 * 60 * 60 * 1000;
             return cha;
         } catch (ParseException e) {
             e.printStackTrace();
