@@ -212,13 +212,11 @@ public class MileageCount extends Activity implements View.OnClickListener, WebS
 		// the branches below step back into an earlier month, using DataUtils.getDays for that
 		// month's length.
 		if (endCalendar.get(Calendar.DAY_OF_MONTH) - 2 <= 0) {
-			if (endCalendar.get(Calendar.MONTH) - 1 <= 1) {
+			if (endCalendar.get(Calendar.MONTH) - 1 < 0) {
 				int monthDays = DataUtils.getDays(endCalendar.get(Calendar.YEAR), endCalendar.get(Calendar.MONTH) - 1);
 				year = endCalendar.get(Calendar.YEAR) - 1;
-				dMonth = 12;
+				dMonth = 11;
 				dDay = monthDays - Math.abs(endCalendar.get(Calendar.DAY_OF_MONTH) - 2);
-				// This branch returns before the calendars and date fields below are set.
-				return;
 			} else {
 				int monthDays = DataUtils.getDays(endCalendar.get(Calendar.YEAR), endCalendar.get(Calendar.MONTH) - 1);
 				year = endCalendar.get(Calendar.YEAR);
@@ -363,6 +361,7 @@ public class MileageCount extends Activity implements View.OnClickListener, WebS
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				ToastUtils.showShortToast(this, getResources().getString(R.string.getdataerror));
 			}
 		}
 	}

@@ -194,14 +194,13 @@ public class Parking extends Activity implements OnClickListener,
 
 		// Default range: two days before today
 		if ((endCalendar.get(Calendar.DAY_OF_MONTH) - 2) <= 0) {
-			if ((endCalendar.get(Calendar.MONTH) - 1) <= 1) {
+			if ((endCalendar.get(Calendar.MONTH) - 1) < 0) {
 				year = endCalendar.get(Calendar.YEAR) - 1;
-				dMonth = 12;
+				dMonth = 11;
 				int lastM = DataUtils.getDays(endCalendar.get(Calendar.YEAR),
 						(endCalendar.get(Calendar.MONTH) - 1));
 				dDay = lastM
 						- Math.abs((endCalendar.get(Calendar.DAY_OF_MONTH) - 2));
-				return;
 			} else {
 				year = endCalendar.get(Calendar.YEAR);
 				dMonth = endCalendar.get(Calendar.MONTH) - 1;
