@@ -117,16 +117,15 @@ public class MileageCountView extends Activity {
 			}
 
 			try {
-				// Every field is read with getString, so numeric values are shown in their string
-				// form. A missing key throws, leaving that field and the ones after it unchanged,
-				// and the error is only logged.
+				// Every field is read with optString, so numeric values are shown in their string
+				// form and a missing key shows an empty field.
 				JSONObject jsonObject = list.getJSONObject(position);
-				holder.tv_name.setText(jsonObject.getString("name"));
-				holder.tv_mileage.setText(jsonObject.getString("distance"));
-				holder.tv_warn_count.setText(jsonObject.getString("warnCount"));
-				holder.tv_stop_count.setText(jsonObject.getString("stopCount"));
-				holder.tv_speed_limit_count.setText(jsonObject.getString("speedLimitCount"));
-				holder.tv_time.setText(jsonObject.getString("createDate"));
+				holder.tv_name.setText(jsonObject.optString("name"));
+				holder.tv_mileage.setText(jsonObject.optString("distance"));
+				holder.tv_warn_count.setText(jsonObject.optString("warnCount"));
+				holder.tv_stop_count.setText(jsonObject.optString("stopCount"));
+				holder.tv_speed_limit_count.setText(jsonObject.optString("speedLimitCount"));
+				holder.tv_time.setText(jsonObject.optString("createDate"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
