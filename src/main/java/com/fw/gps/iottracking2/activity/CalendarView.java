@@ -43,7 +43,7 @@ public class CalendarView extends Activity implements View.OnClickListener {
 		}
 		final TextView tv_calendar_month = (TextView) findViewById(R.id.tv_calendar_month);
 		tv_calendar_month.setText(calendar.getCalendarYear() + "/"
-				+ calendar.getCalendarMonth() + "/");
+				+ calendar.getCalendarMonth());
 		if (null != date) {
 			int year = Integer.parseInt(date.split("/")[0]);
 			int month = Integer.parseInt(date.split("/")[1]);

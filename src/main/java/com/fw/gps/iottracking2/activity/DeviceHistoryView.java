@@ -292,6 +292,8 @@ public class DeviceHistoryView extends Activity implements
 
         } catch (JSONException e) {
             e.printStackTrace();
+            Toast.makeText(this, R.string.no_result, Toast.LENGTH_LONG).show();
+            this.finish();
         }
     }
 

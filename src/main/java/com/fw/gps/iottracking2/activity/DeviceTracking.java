@@ -545,7 +545,7 @@ public class DeviceTracking  extends Activity implements View.OnClickListener,We
 				Toast.makeText(
 						this,
 						"要实现人车导航，请先安装导航软件",
-						3000).show();
+						Toast.LENGTH_LONG).show();
 				Log.e("GasStation", "没有安装百度地图客户端");
 			}
 			break;

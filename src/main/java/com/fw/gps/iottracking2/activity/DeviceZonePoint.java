@@ -404,6 +404,7 @@ public class DeviceZonePoint extends Activity implements WebService.WebServiceLi
 				(relativeLayout_map.getHeight() - lp.height) / 2,
 				(relativeLayout_map.getWidth() - lp.width) / 2,
 				(relativeLayout_map.getHeight() - lp.height) / 2);
+		ringView.setLayoutParams(lp);
 	}
 
 	private void GetData() {
