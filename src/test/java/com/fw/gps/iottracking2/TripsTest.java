@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -150,10 +151,10 @@ public class TripsTest {
         return position.latitude + "," + position.longitude;
     }
 
-    private static DeviceHistoryView openHistory(Intent intent) {
-        DeviceHistoryView activity = Robolectric.buildActivity(DeviceHistoryView.class, intent).setup().get();
-        ServerRule.await(() -> AppData.Histroy == null);
-        return activity;
+    private static ActivityController<DeviceHistoryView> openHistory(Intent intent) {
+        ActivityController<DeviceHistoryView> opened = Robolectric.buildActivity(DeviceHistoryView.class, intent).setup();
+        ServerRule.await(() -> !markers(opened.get()).isEmpty());
+        return opened;
     }
 
     @Test
@@ -243,7 +244,8 @@ public class TripsTest {
         JSONArray devices = new JSONObject(AppData.Histroy).getJSONArray("devices");
         assertEquals(31, devices.length());
 
-        DeviceHistoryView history = openHistory(started);
+        ActivityController<DeviceHistoryView> opened = openHistory(started);
+        DeviceHistoryView history = opened.get();
         List<Polyline> lines = onMap(history.getWindow().getDecorView(), Polyline.class, new ArrayList<>());
         assertEquals(1, lines.size());
         assertEquals(31, lines.get(0).getPoints().size());
@@ -263,6 +265,11 @@ public class TripsTest {
         ServerRule.await(() -> map[0] != null);
         assertEquals(16, map[0].getCameraPosition().zoom, 1e-6);
         assertEquals(point(devices, 0), at(map[0].getCameraPosition().target));
+
+        // Turning the phone rebuilds the screen, which draws the same track again.
+        opened.recreate();
+        ServerRule.await(() -> !markers(opened.get()).isEmpty());
+        assertEquals(31, onMap(opened.get().getWindow().getDecorView(), Polyline.class, new ArrayList<>()).get(0).getPoints().size());
     }
 
     @Test
@@ -279,7 +286,7 @@ public class TripsTest {
         AppData.Histroy = rule.server.call("GetDevicesHistory", p);
         JSONArray devices = new JSONObject(AppData.Histroy).getJSONArray("devices");
         assertEquals(101, devices.length());
-        DeviceHistoryView history = openHistory(new Intent());
+        DeviceHistoryView history = openHistory(new Intent()).get();
         assertEquals(point(devices, 0), at(playing(history).getPosition()));
         assertEquals(6, markers(history).size());
 

@@ -83,7 +83,6 @@ public class DeviceHistoryView extends Activity implements
             public void OnFMapLoaded() {
 
                 ShowHistory(AppData.GetInstance(DeviceHistoryView.this).Histroy);
-                AppData.GetInstance(DeviceHistoryView.this).Histroy = null;
             }
         });
 
@@ -390,6 +389,9 @@ public class DeviceHistoryView extends Activity implements
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The history stays while the screen may be rebuilt, as when the phone is turned.
+        if (isFinishing())
+            AppData.GetInstance(this).Histroy = null;
     }
 
     @Override
