@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -150,10 +151,10 @@ public class TripsTest {
         return position.latitude + "," + position.longitude;
     }
 
-    private static DeviceHistoryView openHistory(Intent intent) {
-        DeviceHistoryView activity = Robolectric.buildActivity(DeviceHistoryView.class, intent).setup().get();
-        ServerRule.await(() -> AppData.Histroy == null);
-        return activity;
+    private static ActivityController<DeviceHistoryView> openHistory(Intent intent) {
+        ActivityController<DeviceHistoryView> opened = Robolectric.buildActivity(DeviceHistoryView.class, intent).setup();
+        ServerRule.await(() -> !markers(opened.get()).isEmpty());
+        return opened;
     }
 
     @Test
@@ -180,6 +181,19 @@ public class TripsTest {
         activity = Robolectric.buildActivity(TravelReport.class).setup().get();
         ServerRule.await(() -> ShadowToast.shownToastCount() > 0 && "No trips on this day".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, ((ListView) activity.findViewById(R.id.lv)).getAdapter().getCount());
+    }
+
+    @Test
+    public void aRecycledRowShowsItsOwnTripsEmptyFuelAndEmptyLastCounters() throws Exception {
+        TravelReport activity = openTrips();
+        activity.onWebServiceReceive("GetOBDHistory", 0, "{Code:1,arr:[{id:1,startTime:'08:00',endTime:'08:30',startAddress:'A',"
+                + "endAddress:'B',obdData:'2-1-2-84-801-17-48-0-0'},{id:2,startTime:'09:00',endTime:'09:30',startAddress:'B',"
+                + "endAddress:'A',obdData:'0-0-0-84--17-48--'}]}");
+        ListView lv = activity.findViewById(R.id.lv);
+        View row = lv.getAdapter().getView(0, null, lv);
+        assertEquals("801", text(row, R.id.tv_fuel_consumption));
+        row = lv.getAdapter().getView(1, row, lv);
+        assertEquals("||", text(row, R.id.tv_fuel_consumption) + "|" + text(row, R.id.tv_number_speeding) + "|" + text(row, R.id.tv_number_Idle_speed));
     }
 
     @Test
@@ -230,7 +244,8 @@ public class TripsTest {
         JSONArray devices = new JSONObject(AppData.Histroy).getJSONArray("devices");
         assertEquals(31, devices.length());
 
-        DeviceHistoryView history = openHistory(started);
+        ActivityController<DeviceHistoryView> opened = openHistory(started);
+        DeviceHistoryView history = opened.get();
         List<Polyline> lines = onMap(history.getWindow().getDecorView(), Polyline.class, new ArrayList<>());
         assertEquals(1, lines.size());
         assertEquals(31, lines.get(0).getPoints().size());
@@ -250,6 +265,11 @@ public class TripsTest {
         ServerRule.await(() -> map[0] != null);
         assertEquals(16, map[0].getCameraPosition().zoom, 1e-6);
         assertEquals(point(devices, 0), at(map[0].getCameraPosition().target));
+
+        // Turning the phone rebuilds the screen, which draws the same track again.
+        opened.recreate();
+        ServerRule.await(() -> !markers(opened.get()).isEmpty());
+        assertEquals(31, onMap(opened.get().getWindow().getDecorView(), Polyline.class, new ArrayList<>()).get(0).getPoints().size());
     }
 
     @Test
@@ -266,7 +286,7 @@ public class TripsTest {
         AppData.Histroy = rule.server.call("GetDevicesHistory", p);
         JSONArray devices = new JSONObject(AppData.Histroy).getJSONArray("devices");
         assertEquals(101, devices.length());
-        DeviceHistoryView history = openHistory(new Intent());
+        DeviceHistoryView history = openHistory(new Intent()).get();
         assertEquals(point(devices, 0), at(playing(history).getPosition()));
         assertEquals(6, markers(history).size());
 
