@@ -118,6 +118,17 @@ public class SigninTest {
     }
 
     @Test
+    public void aPlateSignInAfterAFailedDemoOpensThatDevicesHome() throws Exception {
+        rule.server.data.account(1).put("password", "changed");
+        Login login = login();
+        login.findViewById(R.id.bt_experience).performClick();
+        ServerRule.await(() -> ShadowToast.getLatestToast() != null);
+        signIn(login, false, "www.tracker-server.example", "868120000000002", "123456");
+        assertEquals(Home.class.getName(), next(login).getComponent().getClassName());
+        assertEquals(1, appData.getLoginType());
+    }
+
+    @Test
     public void rememberedSignedInUserIsSignedInAgainOnTheNextStart() {
         Login login = login();
         ((CheckBox) login.findViewById(R.id.checkBox_Remember)).setChecked(true);

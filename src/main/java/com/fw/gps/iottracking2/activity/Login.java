@@ -243,7 +243,7 @@ public class Login extends TabActivity implements OnClickListener, WebServiceLis
                 connection.put("Name", "888");
                 connection.put("Pass", "123456");
                 connection.put("LoginType", 0);
-                connection.put("GMT", offsetHour + ":" + String.format("%02d", (offsetMin - offsetHour * 60)));
+                connection.put("GMT", offsetHour + ":" + String.format("%02d", Math.abs(offsetMin - offsetHour * 60)));
                 connection.put("LoginAPP", AppData.LoginApp);
 
                 login_webService.addWebServiceListener(Login.this);
@@ -324,6 +324,7 @@ public class Login extends TabActivity implements OnClickListener, WebServiceLis
         }
 
         lastClickTime = currentTime;
+        isExperience = false;
 
         switch (AppData.GetInstance(Login.this).getMapType()) {
             case 1:// GoogleMap
@@ -355,8 +356,7 @@ public class Login extends TabActivity implements OnClickListener, WebServiceLis
 
         // 获得输入信息
         String server = editText_Server.getText().toString().trim();
-        server = server.replace("http", "");
-        server = server.replace(":", "");
+        server = server.replaceFirst("^https?://", "");
         server = server.replace("/", "");
         String username = editText_UserName.getText().toString().trim();
         String password = editText_Password.getText().toString().trim();
@@ -405,7 +405,7 @@ public class Login extends TabActivity implements OnClickListener, WebServiceLis
                 connection.put("LoginType", 0);
             }
 
-            connection.put("GMT", offsetHour + ":" + String.format("%02d", offsetCanChu));
+            connection.put("GMT", offsetHour + ":" + String.format("%02d", Math.abs(offsetCanChu)));
             connection.put("LoginAPP", AppData.LoginApp);
 
             login_webService.addWebServiceListener(this);
@@ -424,8 +424,7 @@ public class Login extends TabActivity implements OnClickListener, WebServiceLis
 
         try {
             String server = editText_Server.getText().toString().trim();
-            server = server.replace("http", "");
-            server = server.replace(":", "");
+            server = server.replaceFirst("^https?://", "");
             server = server.replace("/", "");
             String webURL = "http://" + server + "/getapp.aspx";
 
@@ -463,7 +462,7 @@ public class Login extends TabActivity implements OnClickListener, WebServiceLis
             } else {
                 connection.put("LoginType", 0);
             }
-            connection.put("GMT", offsetHour + ":" + String.format("%02d", offsetCanChu));
+            connection.put("GMT", offsetHour + ":" + String.format("%02d", Math.abs(offsetCanChu)));
             connection.put("LoginAPP", AppData.LoginApp);
             login_webService.addWebServiceListener(Login.this);
             login_webService.SyncGet(connection);
@@ -487,7 +486,7 @@ public class Login extends TabActivity implements OnClickListener, WebServiceLis
             }
         }
 
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     // 提示框
@@ -528,8 +527,8 @@ public class Login extends TabActivity implements OnClickListener, WebServiceLis
                 // 登陆成功
                 if (result == 0) {
                     // 保存账号和密码
-                    AppData.GetInstance(this).setUserName(editText_UserName.getText().toString());
-                    AppData.GetInstance(this).setUserPass(editText_Password.getText().toString());
+                    AppData.GetInstance(this).setUserName(isExperience ? "888" : editText_UserName.getText().toString());
+                    AppData.GetInstance(this).setUserPass(isExperience ? "123456" : editText_Password.getText().toString());
                     if (isExperience) {
                         AppData.GetInstance(Login.this).setLoginType(0);
                     } else {
@@ -750,7 +749,7 @@ public class Login extends TabActivity implements OnClickListener, WebServiceLis
                 }
             }
         } catch (JSONException e) {
-
+            Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
             e.printStackTrace();
         }
     }
