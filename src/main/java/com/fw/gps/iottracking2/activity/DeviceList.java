@@ -3,9 +3,9 @@
  * name and serial search. onCreate wires the views, takes a search snapshot through initList and
  * calls setViewType(0), which filters the shared Application device array into list and recounts
  * every status. If that array is still null, loadData asks the GetDeviceList web service;
- * onWebServiceReceive stores the reply in Application and posts to refreshHandler, which re-runs
- * setViewType for the current tab. Picking a row in either list writes the selection into AppData
- * and broadcasts the "com.fw.gps.device" action.
+ * onWebServiceReceive stores the reply in Application and posts to refreshHandler, which retakes
+ * the snapshot and re-runs setViewType for the current tab. Picking a row in either list writes
+ * the selection into AppData and broadcasts the "com.fw.gps.device" action.
  */
 package com.fw.gps.iottracking2.activity;
 
@@ -91,8 +91,8 @@ public class DeviceList extends Activity implements View.OnClickListener, WebSer
 	private MyAdapter myAdapter;
 	private ListView lv;
 	/**
-	 * Search snapshot of the device array, filled only by initList during onCreate; searchDevice
-	 * filters it into resultList.
+	 * Search snapshot of the device array, filled by initList during onCreate and again whenever
+	 * refreshHandler redraws a new array; searchDevice filters it into resultList.
 	 */
 	private List<device> deviceList;
 
@@ -107,7 +107,7 @@ public class DeviceList extends Activity implements View.OnClickListener, WebSer
 		Application app = ((Application) getApplication());
 		if (AppData.GetInstance(this).getLoginType() == 0)
 		{
-			for (int i = 0; i < Application.GetDeviceListArray().length(); i++)
+			for (int i = 0; Application.GetDeviceListArray() != null && i < Application.GetDeviceListArray().length(); i++)
 			{
 				try
 				{
@@ -180,6 +180,7 @@ public class DeviceList extends Activity implements View.OnClickListener, WebSer
 				// the tab list shows through again.
 				if(s.length() == 0){
 					resultList.clear();
+					myAdapter.notifyDataSetChanged();
 					ToolAll.hideSoftKeyboard(DeviceList.this);
 					lv.setVisibility(View.GONE);
 				}
@@ -531,14 +532,14 @@ public class DeviceList extends Activity implements View.OnClickListener, WebSer
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// A first back press opens the exit dialog. Every key returns true, so no key event
-		// reaches the default handling, including repeated back presses.
+		// A first back press opens the exit dialog. Every other key, including repeated back
+		// presses, goes on to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
 		{
 			dialog();
 			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	protected void dialog()
@@ -616,8 +617,9 @@ public class DeviceList extends Activity implements View.OnClickListener, WebSer
 			try
 			{
 				super.handleMessage(msg);
-				// Re-applies the current tab so the counters and list pick up the new array. Any
-				// exception is logged and dropped.
+				// Re-applies the current tab so the counters, list and search snapshot pick up the
+				// new array. Any exception is logged and dropped.
+				initList();
 				setViewType(viewType);
 			}
 			catch (Exception e)
@@ -901,10 +903,9 @@ public class DeviceList extends Activity implements View.OnClickListener, WebSer
 					msg = getResources().getString(R.string.stationary) + " "+msg;
 					break;
 				case 3:
-					// For status 3, the dormant or offline choice uses the model of the device
-					// currently selected in AppData, not this row's device. That model is looked
-					// up in the shared array when getLoginType() is 0, and read from AppData
-					// otherwise.
+					// For status 3, the dormant or offline choice uses this row's model. It is
+					// looked up in the shared array by the row's id when getLoginType() is 0, and
+					// read from AppData otherwise, where the selected device is the only one.
 					Application app = ((Application) getApplication());
 					int model = 0;
 					if (AppData.GetInstance(DeviceList.this).getLoginType() == 0)
@@ -915,7 +916,7 @@ public class DeviceList extends Activity implements View.OnClickListener, WebSer
 							{
 								JSONObject obj = Application.GetDeviceListArray().getJSONObject(i);
 
-								if (AppData.GetInstance(DeviceList.this).getSelectedDevice() == obj.getInt("id"))
+								if (resultList.get(position).id == obj.getInt("id"))
 								{
 									model = obj.getInt("model");
 									break;
