@@ -1,10 +1,10 @@
 /*
  * Shows the user's alarm messages as a paged list fetched from the web service 30 at a time. Each
  * page is appended to list, and the next one loads when the user stops scrolling at the bottom. A
- * long press asks to delete that alarm on the server; the row index is kept in selectItem until
- * the reply arrives, and the row is then removed locally. Both kinds of request report back
- * through onWebServiceReceive, which tells them apart by type, and the load flag stops a page
- * request from starting while another is outstanding. Back offers to exit, stopping the Alert
+ * long press asks to delete that alarm on the server; the alarm's id is kept in selectItem until
+ * the reply arrives, and the row with that id is then removed locally. Both kinds of request
+ * report back through onWebServiceReceive, which tells them apart by type, and the load flag
+ * stops a page request from starting while another is outstanding. Back offers to exit, stopping the Alert
  * service first unless AppData reports isXG.
  */
 package com.fw.gps.iottracking2.activity;
@@ -60,7 +60,7 @@ public class Message extends Activity implements WebServiceListener {
 	/**
 	 * pageIndex is the 1-based page last requested, pageCount is the total derived from the
 	 * server's resSize, lastVisibleIndex is one past the last row on screen, and selectItem is the
-	 * row waiting for deletion, or -1 when there is none.
+	 * id of the alarm waiting for deletion, or -1 when there is none.
 	 */
 	private int pageIndex = 1,pageCount,lastVisibleIndex,selectItem=-1;
 	/**
@@ -111,9 +111,9 @@ public class Message extends Activity implements WebServiceListener {
 		findViewById(R.id.button_refresh).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Rows are cleared before the request is sent, but the adapter is only notified
-				// when the new page arrives.
+				// Rows are cleared, and the adapter told so, before the request is sent.
 				list.clear();
+				myListAdapter.notifyDataSetChanged();
 				pageIndex = 1;
 				GetData();
 			}
@@ -124,9 +124,9 @@ public class Message extends Activity implements WebServiceListener {
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
 				// Saved in a field because the delete reply arrives later in onWebServiceReceive,
-				// which removes this index; a second delete started before the first reply would
-				// overwrite it.
-				selectItem=position;
+				// which removes the row with this id wherever it then is; a second delete started
+				// before the first reply would overwrite it.
+				selectItem=list.get(position).id;
 				AlertDialog alertDialog=new AlertDialog.Builder(Message.this).setTitle(R.string.notice)
 				.setMessage(R.string.sure_to_delete).setOnCancelListener(new OnCancelListener() {
 					@Override
@@ -151,8 +151,8 @@ public class Message extends Activity implements WebServiceListener {
 						}
 						map.put("TypeID",AppData.GetInstance(Message.this)
 						.getLoginType());
-						// The server id is read from the row captured at long-press time.
-						map.put("ExceptionID", list.get(selectItem).id);
+						// The server id is the one captured at long-press time.
+						map.put("ExceptionID", selectItem);
 						webService.addWebServiceListener(Message.this);
 						webService.SyncGet(map);	
 						dialog.dismiss();
@@ -230,12 +230,18 @@ public class Message extends Activity implements WebServiceListener {
 					Toast.makeText(this, R.string.getdataerror,
 							3000).show();
 			} catch (JSONException e) {
+				Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
 				e.printStackTrace();
 			}
 		}else{
-			// The reply body is not read; the row saved at long-press time is removed from the
-			// list.
-			list.remove(selectItem);
+			// The reply body is not read; the row with the id saved at long-press time is removed
+			// from the list, if it is still there.
+			for (int i = 0; i < list.size(); i++) {
+				if (list.get(i).id == selectItem) {
+					list.remove(i);
+					break;
+				}
+			}
 			selectItem=-1;
 			myListAdapter.notifyDataSetChanged();
 		}
@@ -313,14 +319,14 @@ public class Message extends Activity implements WebServiceListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Same Back handling as Main: only the first press opens the exit dialog, and every key is
-		// reported as handled.
+		// Same Back handling as Main: only the first press opens the exit dialog, and every other
+		// key goes on to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			dialog();
 			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 	protected void dialog() {
