@@ -314,7 +314,7 @@ public class Monitoring extends Activity implements
 	 					
 	 					location_type = 2;
 	 					button_location.setBackgroundResource(R.drawable.location_car);
-	 				}else if(location_type == 2 || listDevice.size() < 0){
+	 				}else if(location_type == 2 || listDevice.size() == 0){
 	 					//出现全屏的设备
 	 					selectedDeviceIndex = -1;
 	 					// Leaving device mode closes the pop-up so the overview is unobstructed.
@@ -622,7 +622,7 @@ public class Monitoring extends Activity implements
 					int deviceid = listDevice.get(i).deviceid;
 					if(dictDevice.containsKey(deviceid) && 
 							dictDevice.get(deviceid).intStatus == listDevice.get(i).intStatus  &&
-							dictDevice.get(deviceid).course == listDevice.get(i).course &&
+							dictDevice.get(deviceid).course.equals(listDevice.get(i).course) &&
 							dictDevice.get(deviceid).lat == listDevice.get(i).lat &&
 							dictDevice.get(deviceid).lng == listDevice.get(i).lng){
 						continue;
@@ -746,8 +746,8 @@ public class Monitoring extends Activity implements
 	};
 	
     /**
-     * Back without repeat opens the exit dialog. Every key code returns true, so all key-down
-     * events are consumed here.
+     * Back without repeat opens the exit dialog. Every other key-down event goes on to the
+     * default handling.
      */
     public boolean onKeyDown(int keycode, KeyEvent event) {
         if(keycode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0){
@@ -755,7 +755,7 @@ public class Monitoring extends Activity implements
        	 return true;
         }else{
    
-       	 return true;
+       	 return super.onKeyDown(keycode, event);
         }
    }
     

@@ -44,19 +44,19 @@ public class Password extends Activity implements WebService.WebServiceListener 
 						if(editText_password.getText().toString().trim().length()==0)
 						{
 							//请输入原密码
-							 Toast.makeText(Password.this, R.string.old_password_cannot_be_empty, 3000).show();	
+							 Toast.makeText(Password.this, R.string.old_password_cannot_be_empty, Toast.LENGTH_LONG).show();	
 						}else if(editText_newpassword.getText().toString().trim().length()==0)
 						{
 							//新密码不能为空
-							Toast.makeText(Password.this, R.string.new_password_cannot_be_empty, 3000).show();	
+							Toast.makeText(Password.this, R.string.new_password_cannot_be_empty, Toast.LENGTH_LONG).show();	
 						}else if(editText_newpassword.getText().toString().trim().length()<6)
 						{
 							//新密码长度不能小于6
-							Toast.makeText(Password.this, R.string.new_password_length_error, 3000).show();	
+							Toast.makeText(Password.this, R.string.new_password_length_error, Toast.LENGTH_LONG).show();	
 						}else if(!editText_newpassword2.getText().toString().trim().equals(editText_newpassword.getText().toString().trim()))
 						{
 							//2次输入密码不一致
-							 Toast.makeText(Password.this, R.string.confirm_password_error, 3000).show();	
+							 Toast.makeText(Password.this, R.string.confirm_password_error, Toast.LENGTH_LONG).show();	
 						}
 						else
 						{
@@ -91,11 +91,11 @@ public class Password extends Activity implements WebService.WebServiceListener 
 		if(Integer.parseInt(datas)==1)
 		{
 			AppData.GetInstance(Password.this).setUserPass(editText_newpassword.getText().toString().trim());
-			 Toast.makeText(this, R.string.change_password_success, 3000).show();
+			 Toast.makeText(this, R.string.change_password_success, Toast.LENGTH_LONG).show();
 			 this.finish();
 		}else
 		{
-			Toast.makeText(Password.this, R.string.change_password_fail, 3000).show();
+			Toast.makeText(Password.this, R.string.change_password_fail, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -66,9 +66,10 @@ public class UserInfo extends Activity implements WebService.WebServiceListener 
                 address.setText(json.getString("address"));
 
             } else {
-                Toast.makeText(this, R.string.getdataerror, 3000).show();
+                Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
             }
         } catch (JSONException e) {
+            Toast.makeText(this, R.string.getdataerror, Toast.LENGTH_LONG).show();
             e.printStackTrace();
         }
 
