@@ -142,6 +142,33 @@ public class MainTabsTest {
     }
 
     @Test
+    public void searchLabelsAnOfflineHitByItsOwnModel() throws Exception {
+        rule.server.data.device(2001).put("model", 106);
+        signIn("fleet", "fleet123");
+        Activity deviceList = tab(1);
+        names(deviceList, 2);
+        ((EditText) deviceList.findViewById(R.id.et_search)).setText("bus 22");
+        deviceList.findViewById(R.id.iv_search).performClick();
+        assertEquals(List.of(main.getString(R.string.offline) + " "), texts(deviceList.findViewById(R.id.lv), R.id.tv_status));
+    }
+
+    @Test
+    public void deviceListOpenedBeforeTheDevicesArriveLoadsAndSearchesThem() {
+        AppData data = AppData.GetInstance(RuntimeEnvironment.getApplication());
+        data.setServerPath("http://app.tracker-server.example:8088/openapiv3.asmx");
+        data.setLoginType(0);
+        data.setUserId(2);
+        data.setnew201710(1);
+        controller = Robolectric.buildActivity(Main.class).setup();
+        main = controller.get();
+        Activity deviceList = tab(1);
+        names(deviceList, 2);
+        ((EditText) deviceList.findViewById(R.id.et_search)).setText("868120000000022");
+        deviceList.findViewById(R.id.iv_search).performClick();
+        assertEquals(List.of("Bus 22"), texts(deviceList.findViewById(R.id.lv), R.id.tv_name));
+    }
+
+    @Test
     public void subAccountPickedInUserListBecomesCurrent() {
         signIn("fleet", "fleet123");
         Activity deviceList = tab(1);
@@ -206,6 +233,7 @@ public class MainTabsTest {
         rule.server.data.seed.getJSONArray("alarms").put(new JSONObject()
                 .put("id", 200).put("deviceId", 1007).put("minutesAgo", 0).put("warn", "Tow"));
         message.findViewById(R.id.button_refresh).performClick();
+        listView.scrollListBy(listView.getHeight());
         ServerRule.await(() -> listView.getAdapter().getCount() == 30);
         assertEquals("Tow", texts(listView, R.id.list_item_textView_Status).get(0));
 
@@ -214,5 +242,19 @@ public class MainTabsTest {
         ServerRule.await(() -> listView.getAdapter().getCount() == 29);
         assertTrue(!texts(listView, R.id.list_item_textView_Status).contains("Tow"));
         assertTrue(rule.server.data.seed.getJSONArray("alarms").toString().indexOf("Tow") < 0);
+
+        // A refresh between a delete and its answer: the answer removes no other row.
+        String second = texts(listView, R.id.list_item_textView_SendTime).get(0);
+        int alarms = rule.server.data.seed.getJSONArray("alarms").length();
+        listView.getOnItemLongClickListener().onItemLongClick(listView, null, 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ServerRule.await(() -> true);
+        for (int i = 0; i < 500 && rule.server.data.seed.getJSONArray("alarms").length() == alarms; i++) {
+            Thread.sleep(20);
+        }
+        Thread.sleep(200);
+        message.findViewById(R.id.button_refresh).performClick();
+        ServerRule.await(() -> listView.getAdapter().getCount() == 30);
+        assertTrue(!texts(listView, R.id.list_item_textView_SendTime).contains(second));
     }
 }
