@@ -532,14 +532,14 @@ public class DeviceList extends Activity implements View.OnClickListener, WebSer
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		// A first back press opens the exit dialog. Every other key, including repeated back
-		// presses, goes on to the default handling.
+		// A first back press opens the exit dialog. Repeated back presses are reported as
+		// handled, and every other key goes on to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0)
 		{
 			dialog();
 			return true;
 		}
-		return super.onKeyDown(keyCode, event);
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	protected void dialog()

@@ -486,7 +486,7 @@ public class Login extends TabActivity implements OnClickListener, WebServiceLis
             }
         }
 
-        return super.onKeyDown(keyCode, event);
+        return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
     }
 
     // 提示框

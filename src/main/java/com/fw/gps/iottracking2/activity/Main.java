@@ -179,14 +179,14 @@ public class Main extends TabActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Only the first event of a held Back key opens the exit dialog, so holding the key does
-		// not stack dialogs; every other key, including Back repeats, goes on to the default
-		// handling.
+		// not stack dialogs; Back repeats are reported as handled, and every other key goes on
+		// to the default handling.
 		if(keyCode==KeyEvent.KEYCODE_BACK  &&event.getRepeatCount()==0 )
 		{
 			dialog();
 			return true;
 		}
-		return super.onKeyDown(keyCode, event);
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 	
 	@Override

@@ -319,14 +319,14 @@ public class Message extends Activity implements WebServiceListener {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Same Back handling as Main: only the first press opens the exit dialog, and every other
-		// key goes on to the default handling.
+		// Same Back handling as Main: only the first press opens the exit dialog, Back repeats are
+		// reported as handled, and every other key goes on to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getRepeatCount() == 0) {
 			dialog();
 			return true;
 		}
-		return super.onKeyDown(keyCode, event);
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	protected void dialog() {

@@ -746,8 +746,8 @@ public class Monitoring extends Activity implements
 	};
 	
     /**
-     * Back without repeat opens the exit dialog. Every other key-down event goes on to the
-     * default handling.
+     * Back without repeat opens the exit dialog. Back repeats are consumed, and every
+     * other key-down event goes on to the default handling.
      */
     public boolean onKeyDown(int keycode, KeyEvent event) {
         if(keycode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0){
@@ -755,7 +755,7 @@ public class Monitoring extends Activity implements
        	 return true;
         }else{
    
-       	 return super.onKeyDown(keycode, event);
+       	 return keycode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keycode, event);
         }
    }
     
