@@ -17,7 +17,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
@@ -93,12 +92,9 @@ public class MapAMapTest {
     /** A new activity showing a new FMapView in its container, as the map screens do. */
     private FMapView open() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(View.generateViewId());
-        activity.setContentView(container);
         FMapView fMapView = FMapView.newInstance();
         fMapView.setOnFMapLoadedListener(() -> loads++);
-        activity.getFragmentManager().beginTransaction().replace(container.getId(), fMapView).commit();
+        MapBaiduTest.host(activity, fMapView);
         ServerRule.await(() -> activity.findViewById(R.id.gdMapView) != null);
         return fMapView;
     }
@@ -209,13 +205,10 @@ public class MapAMapTest {
     @Test
     public void theBackendAloneHasAStatusBeforeAnyIsSetAndFollowsItsZoom() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(View.generateViewId());
-        activity.setContentView(container);
         GDMapView alone = GDMapView.newInstance();
         final List<FMapStatus> told = new ArrayList<>();
         alone.setOnFMapStatusChangedListener(told::add);
-        activity.getFragmentManager().beginTransaction().replace(container.getId(), alone).commit();
+        MapBaiduTest.host(activity, alone);
         ServerRule.await(() -> activity.findViewById(R.id.gdMapView) != null);
         assertEquals(aMap().getCameraPosition().target.latitude, alone.getMapStatus().getCenter().getGCJ02Lat(), 1e-9);
         alone.setZoom(10);

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -81,17 +82,22 @@ public class MapBaiduTest {
         FMapView.setYWMapType(1, 1);
         controller = Robolectric.buildActivity(Activity.class).setup();
         activity = controller.get();
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(View.generateViewId());
-        activity.setContentView(container);
         map = FMapView.newInstance();
         map.setMyLocationEnabled(true);
         map.setOnFMapLoadedListener(() -> loads++);
         map.setOnFMyLocationListener(heard::add);
         map.setOnPopClickListener(heard::add);
         map.setOnGeocodeListener(heard::add);
-        activity.getFragmentManager().beginTransaction().replace(container.getId(), map).commit();
+        host(activity, map);
         ServerRule.await(() -> loads > 0);
+    }
+
+    /** Puts a map fragment into a new container that fills the activity, as the map screens do. */
+    static void host(Activity activity, Fragment fragment) {
+        FrameLayout container = new FrameLayout(activity);
+        container.setId(View.generateViewId());
+        activity.setContentView(container);
+        activity.getFragmentManager().beginTransaction().replace(container.getId(), fragment).commit();
     }
 
     private BaiduMap baiduMap() {
@@ -267,12 +273,9 @@ public class MapBaiduTest {
     @Test
     public void theBackendAloneHasAStatusBeforeAnyIsSetAndFollowsItsZoom() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(View.generateViewId());
-        activity.setContentView(container);
         BDMapView alone = BDMapView.newInstance();
         alone.setOnFMapLoadedListener(() -> loads++);
-        activity.getFragmentManager().beginTransaction().replace(container.getId(), alone).commit();
+        host(activity, alone);
         ServerRule.await(() -> loads > 1);
         assertEquals(baiduMap().getMapStatus().bound.northeast.latitude, alone.getMapStatus().getNortheast().getBD09Lat(), 1e-9);
         alone.setZoom(10);

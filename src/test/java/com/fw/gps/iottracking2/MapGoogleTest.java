@@ -16,7 +16,6 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.fw.map.BDMapView;
@@ -52,12 +51,9 @@ public class MapGoogleTest {
     private void show(int mapType) {
         FMapView.setYWMapType(mapType, 1);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(View.generateViewId());
-        activity.setContentView(container);
         map = FMapView.newInstance();
         map.setOnFMapLoadedListener(() -> loads++);
-        activity.getFragmentManager().beginTransaction().replace(container.getId(), map).commit();
+        MapBaiduTest.host(activity, map);
         ServerRule.await(() -> loads == 1);
         settle();
     }
@@ -184,14 +180,11 @@ public class MapGoogleTest {
     @Test
     public void googleMapAloneHasAStatusBeforeAnyIsSetAndFollowsItsCamera() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        FrameLayout container = new FrameLayout(activity);
-        container.setId(View.generateViewId());
-        activity.setContentView(container);
         GGMapView alone = GGMapView.newInstance();
         List<FMapStatus> told = new ArrayList<FMapStatus>();
         alone.setOnFMapStatusChangedListener(told::add);
         alone.setOnFMapLoadedListener(() -> loads++);
-        activity.getFragmentManager().beginTransaction().replace(container.getId(), alone).commit();
+        MapBaiduTest.host(activity, alone);
         ServerRule.await(() -> loads == 1);
         settle();
         assertTrue(alone.getMapStatus().getNortheast().getGCJ02Lat() > alone.getMapStatus().getSouthwest().getGCJ02Lat());
