@@ -169,7 +169,7 @@ public class GGMapView extends FMapFragment implements IFMapView, GoogleMap.OnMy
 	public void setMyLocationEnabled(boolean enable) {
 		enableMyLocation=enable;
 		if(googleMap!=null){
-	        if (Build.VERSION.SDK_INT >= 23) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 	            // 检查是否有ACCESS_FINE_LOCATION权限
 	            if (context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
 	                != PackageManager.PERMISSION_GRANTED
@@ -338,7 +338,7 @@ public class GGMapView extends FMapFragment implements IFMapView, GoogleMap.OnMy
 		super.onResume();
 		if(googleMap!=null){
 	        // 检查是否有定位权限
-	        if (Build.VERSION.SDK_INT < 23
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 	                || context.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION)
 	                == PackageManager.PERMISSION_GRANTED
 	                && context.checkSelfPermission(

@@ -703,7 +703,7 @@ public class DeviceList extends Activity implements View.OnClickListener, WebSer
 				}
 				else
 				{
-					layoutItem.setBackgroundColor(0xffffffff);
+					layoutItem.setBackgroundColor(Color.WHITE);
 				}
 				TextView textView_name = (TextView)layoutItem.findViewById(R.id.devicelist_item_textView_name);
 				textView_name.setText(list.get(position).getString("name"));

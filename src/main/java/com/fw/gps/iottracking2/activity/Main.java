@@ -134,7 +134,7 @@ public class Main extends TabActivity {
     private void mayRequestPermissions() {
     	// Before API 23, permissions are granted at install time, so there is nothing to ask for
     	// at runtime.
-    	if (Build.VERSION.SDK_INT < 23) {
+    	if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 		    return;
     	}
     	int permissionCheck1=checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION);

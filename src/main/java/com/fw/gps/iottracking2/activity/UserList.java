@@ -108,7 +108,7 @@ public class UserList extends Activity implements WebService.WebServiceListener 
             UserModel user = Application.UserList.get(position);
             // 当前账号以橙色标出, 下级账号按层级缩进
             layout.setBackgroundColor(user.userID == AppData.GetInstance(UserList.this).getUserId()
-                    ? Color.rgb(0xff, 0x75, 0x00) : 0xffffffff);
+                    ? Color.rgb(0xff, 0x75, 0x00) : Color.WHITE);
             TextView userName = (TextView) layout.findViewById(R.id.textView_userName);
             userName.setText(user.userName);
             userName.setPadding(user.level * 24, 0, 0, 0);

@@ -15,7 +15,7 @@ public class AppData {
     public boolean isLog = false;
 
     public AppData(Context cont) {
-        this.sp = cont.getSharedPreferences("config", 0);
+        this.sp = cont.getSharedPreferences("config", Context.MODE_PRIVATE);
     }
 
     public static AppData GetInstance(Context cont) {

@@ -17,7 +17,7 @@ public class Noti {
     public static String channel_Sound_Vibration_Id = "Notification_Sound_Vibration";
 
     public static void init(Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String pkgName = context.getPackageName();
             Uri soundUri =  Uri.parse("android.resource://" + pkgName + "/" + R.raw.notification);
 
@@ -68,7 +68,7 @@ public class Noti {
         Notification.Builder builder = new Notification.Builder(context);
         builder.setSmallIcon(R.drawable.icon).setWhen(System.currentTimeMillis() ).setAutoCancel(true );
 
-        if( Build.VERSION.SDK_INT >= 26 ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ) {
             String channelId = channel_Id;
             if (AppData.GetInstance(context).getAlertSound()) {
                 channelId += "_Sound";
@@ -91,7 +91,7 @@ public class Noti {
 
         Notification notification = builder.getNotification();
 
-        if( Build.VERSION.SDK_INT < 26 ) {
+        if( Build.VERSION.SDK_INT < Build.VERSION_CODES.O ) {
             if (AppData.GetInstance(context).getAlertVibration()) {
                 notification.defaults |= Notification.DEFAULT_VIBRATE;
             }
