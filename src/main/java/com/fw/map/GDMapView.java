@@ -588,7 +588,7 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
                     textView.setText(marker.getTitle());
                     marker.setMarkerView(view);
 
-                    markerOptions.icon(BitmapDescriptorFactory.fromView(view)).anchor((float) (mDrawable.getIntrinsicWidth() / 2.0 / (float) view.getWidth()), (float) (0.5));
+                    markerOptions.icon(BitmapDescriptorFactory.fromView(view)).anchor((float) (mDrawable.getIntrinsicWidth() / 2.0 / view.getWidth()), 0.5f);
                     markerOptions.setInfoWindowOffset(mDrawable.getIntrinsicWidth() / 2 - view.getWidth() / 2, 0);
                 } else if (marker.getType() == FOverlay.Type_Marker_Rectangle_Triangle) {
                     final View view = LayoutInflater.from(getActivity()).inflate(R.layout.fmapview_google_marker, null);
@@ -599,7 +599,7 @@ public class GDMapView extends FMapFragment implements IFMapView, AMap.OnCameraC
                     textView.setText(marker.getTitle());
                     marker.setMarkerView(view);
 
-                    markerOptions.icon(BitmapDescriptorFactory.fromView(view)).anchor((float) (mDrawable.getIntrinsicWidth() / 2.0 / (float) view.getWidth()), (float) (1));
+                    markerOptions.icon(BitmapDescriptorFactory.fromView(view)).anchor((float) (mDrawable.getIntrinsicWidth() / 2.0 / view.getWidth()), 1f);
                     markerOptions.setInfoWindowOffset(mDrawable.getIntrinsicWidth() / 2 - view.getWidth() / 2, 0);
                 }
                 if (marker.getPopText() != null && marker.getPopText().length() > 0) {

@@ -95,7 +95,6 @@ public class Audio extends Activity implements View.OnClickListener, WebService.
 		btn_cancel.setOnClickListener(Audio.this);
 		Uri uri = getIntent().getData();
 		if (uri != null) {
-			uri.toString();
 			DeviceID = Integer.parseInt(uri.getQueryParameter("objId"));
 		} else {
 			DeviceID = this.getIntent().getIntExtra("DeviceID", -1);
@@ -244,7 +243,7 @@ public class Audio extends Activity implements View.OnClickListener, WebService.
 			//判断两次点击间隔时间，防止用户重复发送指令
 			long curClickTime = System.currentTimeMillis();
 			if (curClickTime - lastClickTime < FAST_CLICK_DELAY_TIME) {
-				Toast.makeText(this, R.string.record_notes, 1).show();
+				Toast.makeText(this, R.string.record_notes, Toast.LENGTH_LONG).show();
 				return;
 			}
 			if (model == 182) {

@@ -195,13 +195,11 @@ public class SearchDevice extends Activity implements View.OnClickListener {
 				str += " " + oPower;
 				break;
 			case 1:
-				str = getResources().getString(
-						R.string.movement).toString();
+				str = getResources().getString(R.string.movement);
 				str += " " + oPower;
 				break;
 			case 2:
-				str = getResources().getString(R.string.stationary)
-						.toString();
+				str = getResources().getString(R.string.stationary);
 				str += " " + oPower;
 				break;
 			case 3:
@@ -229,24 +227,20 @@ public class SearchDevice extends Activity implements View.OnClickListener {
 							.getSelectedDeviceModel();
 				}
 					if (model == 106 || model == 107) {
-						str = getResources().getString(R.string.dormant)
-								.toString();
+						str = getResources().getString(R.string.dormant);
 						str += " " + oPower;
 					} else {
-						str = getResources().getString(R.string.offline)
-								.toString();
+						str = getResources().getString(R.string.offline);
 						str += " " + oPower;
 					}
 				break;
 			case 4:
-				str = getResources().getString(R.string.arrears)
-						.toString();
+				str = getResources().getString(R.string.arrears);
 				str += " " + oPower;
 				break;
 			default:
 			}
-			String statusString = str;
-			holder.tv_status.setText(statusString);
+			holder.tv_status.setText(str);
 			
 			return v;
 		}
